@@ -1,0 +1,618 @@
+import java.io.DataInputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * HTTP request builder and sender for the game protocol.
+ * Constructs request URLs for all game operations and sends them
+ * via HTTP POST. Handles retry logic and response dispatching.
+ */
+public final class ServerRequest {
+
+    private String path;
+    private static ServerRequest instance = null;
+    private String query = "";
+    private byte requestType;
+
+    public static final ServerRequest getInstance() {
+        if (instance == null) {
+            instance = new ServerRequest();
+        }
+        return instance;
+    }
+
+    /**
+     * Builds and sends an HTTP request, then dispatches the response.
+     * Makes up to 3 attempts on transport or status failure.
+     *
+     * @param type request type code (see URL builder switch)
+     */
+    public final void sendRequest(byte type) {
+        String response;
+        char statusCode;
+        byte retries = 0;
+        boolean needsRetry = false;
+        requestType = type;
+
+        buildRequestUrl(type);
+
+        while (retries < 3) {
+            try {
+                needsRetry = false;
+                response = postRequest(path);
+
+                if (response == null) {
+                    needsRetry = true;
+                    retries++;
+                } else {
+                    statusCode = response.substring(0, 1).charAt(0);
+
+                    if (statusCode == '0' || statusCode == '1' || statusCode == '8'
+                            || statusCode == '9' || statusCode == '7'
+                            || statusCode == 'L' || statusCode == '3') {
+                        needsRetry = false;
+                    } else {
+                        retries++;
+                        needsRetry = true;
+                    }
+                }
+
+                if (!needsRetry) {
+                    String trimmedResponse = response.trim();
+                    GameClient.responseHandler.dispatch(type, trimmedResponse);
+                    retries = 3;
+                }
+            } catch (Exception e) {
+                retries++;
+            }
+
+            // Wait before retry
+            if (needsRetry) {
+                try {
+                    long startTime = System.currentTimeMillis();
+                    while (System.currentTimeMillis() - startTime < 500L) {
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        if (retries >= 3 && needsRetry) {
+            GameClient.clearQueue();
+            GameState.lastError = "0";
+        }
+    }
+
+    /**
+     * Computes the current position and stores the full request URL
+     * for the given request type in path.
+     */
+    private final void buildRequestUrl(byte type) {
+        GameState.position = GameState.roomIndex * GameState.stride + GameState.baseOffset;
+
+        switch (type) {
+            case 0:
+                path = buildRegisterRequest();
+                break;
+            case 1:
+                path = buildLoginRequest();
+                break;
+            case 2:
+                path = buildSessionRequest();
+                break;
+            case 3:
+                path = buildGameLoginRequest();
+                break;
+            case 4:
+                path = buildHallRequest();
+                break;
+            case 5:
+                path = buildRoomRequest();
+                break;
+            case 6:
+                path = buildHallSyncRequest();
+                break;
+            case 8:
+                path = buildHallLeaveRequest();
+                break;
+            case 9:
+                path = buildHallSettleRequest();
+                break;
+            case 10:
+                path = buildGamePingRequest();
+                break;
+            case 11:
+                path = buildQueuedRequest();
+                break;
+            case 12:
+                path = buildGameScoreRequest();
+                break;
+            case 13:
+                path = buildGameActionRequest();
+                break;
+            case 15:
+                path = buildGameCommitRequest();
+                break;
+            case 16:
+                path = buildGameStatusRequest();
+                break;
+            case 17:
+                path = buildProfileRequest();
+                break;
+        }
+    }
+
+    /**
+     * Builds profile request (type 17):
+     * adUrl?message=14{len}{userId}{len}{platform}{len}{sequence}{len}{sessionId}{len}{credits}
+     */
+    private final String buildProfileRequest() {
+        String buffer = GameState.adUrl;
+        String url = new StringBuffer()
+            .append(buffer)
+            .append("?message=").append("14")
+            .append(GameClient.padLeft(String.valueOf(GameState.userId).length(), 2))
+            .append(String.valueOf(GameState.userId).trim())
+            .append(GameClient.padLeft(GameState.platform.length(), 2))
+            .append(GameState.platform)
+            .append(GameClient.padLeft(String.valueOf(GameState.sequence).length(), 2))
+            .append(GameState.sequence)
+            .append(GameClient.padLeft(String.valueOf(GameState.sessionId).length(), 2))
+            .append(GameState.sessionId)
+            .append(GameClient.padLeft(String.valueOf(GameState.credits).length(), 2))
+            .append(GameState.credits)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds registration request (type 0):
+     * baseUrl/RegServer/Game.reg?message=11{len}{username}{len}{password}01{token}{len}{deviceId}
+     */
+    private final String buildRegisterRequest() {
+        String url = new StringBuffer()
+            .append(GameClient.baseUrl)
+            .append("/RegServer/Game.reg")
+            .append("?message=").append("11")
+            .append(GameClient.padLeft(GameState.userName.length(), 2))
+            .append(GameState.userName)
+            .append(GameClient.padLeft(GameState.password.length(), 2))
+            .append(GameState.password)
+            .append("01")
+            .append(GameState.token)
+            .append(GameClient.padLeft(GameState.deviceId.length(), 2))
+            .append(GameState.deviceId)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds login request (type 1):
+     * baseUrl/LoginServer/Game.login?message=12{len}{username}{len}{password}
+     */
+    private final String buildLoginRequest() {
+        String url = new StringBuffer()
+            .append(GameClient.baseUrl)
+            .append("/LoginServer/Game.login")
+            .append("?message=").append("12")
+            .append(GameClient.padLeft(GameState.userName.length(), 2))
+            .append(GameState.userName)
+            .append(GameClient.padLeft(GameState.password.length(), 2))
+            .append(GameState.password)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds session establishment request (type 2):
+     * serverUrl?message=13{len}{username}{len}{sessionKey}
+     * 02{userId}01{channel}
+     * {len}{platform}{len}{clientVersion}
+     */
+    private final String buildSessionRequest() {
+        String url = new StringBuffer()
+            .append(GameState.serverUrl)
+            .append("?message=").append("13")
+            .append(GameClient.padLeft(String.valueOf(GameState.userName).length(), 2))
+            .append(GameState.userName)
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(10).length(), 2))
+            .append(GameState.userId)
+            .append(GameClient.padLeft(String.valueOf(1).length(), 2))
+            .append(GameState.channel)
+            .append(GameClient.padLeft(GameState.platform.length(), 2))
+            .append(GameState.platform)
+            .append(GameClient.padLeft(GameState.clientVersion.length(), 2))
+            .append(GameState.clientVersion)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds game login request (type 3):
+     * hostList[hostIndex]Game.login?message=21{len}{username}{len}{sessionKey}
+     */
+    private final String buildGameLoginRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("Game.login")
+            .append("?message=").append("21")
+            .append(GameClient.padLeft(GameState.userName.length(), 2))
+            .append(GameState.userName)
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds hall status request (type 4):
+     * hostList[hostIndex]Game.hall?message=22{len}{username}{len}{sessionKey}
+     */
+    private final String buildHallRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("Game.hall")
+            .append("?message=").append("22")
+            .append(GameClient.padLeft(GameState.userName.length(), 2))
+            .append(GameState.userName)
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds room entry request (type 5):
+     * hostList[hostIndex]Game.hall?message=23{len}{sessionKey}{len}{roomId}
+     */
+    private final String buildRoomRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("Game.hall")
+            .append("?message=").append("23")
+            .append(GameClient.padLeft(GameClient.sessionKey.length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.roomIds[GameState.roomIndex]).length(), 2))
+            .append(GameState.roomIds[GameState.roomIndex])
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds game action request (type 13):
+     * hostList[hostIndex]game.game?message=42{len}{sessionKey}
+     * {len}{position}{len}{roundId}
+     */
+    private final String buildGameActionRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("game.game")
+            .append("?message=").append("42")
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
+            .append(GameState.position)
+            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
+            .append(GameState.roundId)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds hall sync request (type 6):
+     * hostList[hostIndex]Game.hall?message=25{len}{sessionKey}
+     * {len}{position}{len}{roundId}
+     */
+    private final String buildHallSyncRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("Game.hall")
+            .append("?message=").append("25")
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
+            .append(GameState.position)
+            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
+            .append(GameState.roundId)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds hall leave request (type 8):
+     * hostList[hostIndex]Game.hall?message=26{len}{sessionKey}
+     * {len}{position}{len}{roundId}
+     */
+    private final String buildHallLeaveRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("Game.hall")
+            .append("?message=").append("26")
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
+            .append(GameState.position)
+            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
+            .append(GameState.roundId)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds hall settle request (type 9):
+     * hostList[hostIndex]game.hall?message=27{len}{sessionKey}
+     * {len}{position}{len}{roundId}{len}{extra}
+     */
+    private final String buildHallSettleRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("game.hall")
+            .append("?message=").append("27")
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
+            .append(GameState.position)
+            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
+            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(GameState.extra).length(), 2))
+            .append(GameState.extra)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds queued game request (type 11).
+     * Consumes the first entry of the request queue and appends it
+     * to the prefix: hostList[hostIndex]game.game?message=32
+     * {len}{sessionKey}{len}{position}{len}{roundId}010{len}{data}
+     */
+    private final String buildQueuedRequest() {
+        String prefix = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("game.game")
+            .append("?message=").append("32")
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
+            .append(GameState.position)
+            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
+            .append(GameState.roundId)
+            .append("01")
+            .append("0")
+            .toString();
+
+        String data = (String) GameState.requestQueue.firstElement();
+
+        if (data == null) {
+            return null;
+        }
+        GameState.requestQueue.removeElementAt(0);
+
+        String url = new StringBuffer()
+            .append(prefix)
+            .append(GameClient.padLeft(data.length(), 2))
+            .append(data)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds game ping request (type 10):
+     * hostList[hostIndex]/game.game?message=31{len}{sessionKey}
+     * {len}{position}{len}{roundId}
+     */
+    private final String buildGamePingRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("/game.game")
+            .append("?message=").append("31")
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
+            .append(GameState.position)
+            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
+            .append(GameState.roundId)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds game status request (type 16):
+     * hostList[hostIndex]/game.game?message=40{len}{sessionKey}
+     * {len}{position}{len}{roundId}010
+     */
+    private final String buildGameStatusRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("/game.game")
+            .append("?message=").append("40")
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
+            .append(GameState.position)
+            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
+            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(0).length(), 2))
+            .append(0)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds game commit request (type 15):
+     * hostList[hostIndex]/game.game?message=40{len}{sessionKey}
+     * {len}{position}{len}{roundId}011
+     */
+    private final String buildGameCommitRequest() {
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("/game.game")
+            .append("?message=").append("40")
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
+            .append(GameState.position)
+            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
+            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(0).length(), 2))
+            .append(1)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Builds game score request (type 12):
+     * hostList[hostIndex]/game.game?message=41{len}{sessionKey}
+     * {len}{position}{len}{roundId}{len}{score}
+     */
+    private final String buildGameScoreRequest() {
+        byte score = 0;
+
+        if (GameState.direction == 0) {
+            score = (byte) (GameState.betValues[GameState.roomIndex] * GameState.multiplier * -1);
+        } else if (GameState.direction == 1) {
+            score = (byte) (GameState.betValues[GameState.roomIndex] * GameState.multiplier);
+        }
+
+        String url = new StringBuffer()
+            .append(GameState.hostList[GameState.hostIndex])
+            .append("/game.game")
+            .append("?message=").append("41")
+            .append(GameClient.padLeft(String.valueOf(GameClient.sessionKey).length(), 2))
+            .append(GameClient.sessionKey)
+            .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
+            .append(GameState.position)
+            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
+            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(score).length(), 2))
+            .append(score)
+            .toString();
+
+        return url;
+    }
+
+    /**
+     * Sends an HTTP POST request using HttpConnection.
+     * The timer runs from before the URL is parsed until the response is decoded.
+     *
+     * @param url full request URL
+     * @return response body string, or null when no path is set
+     */
+    private final String postRequest(String url) {
+        if (path == null) {
+            return null;
+        }
+
+        GameClient.timer.startCounting();
+        parseUrl(url);
+
+        byte[] buffer;
+        HttpConnection connection = null;
+        DataInputStream dis = null;
+
+        try {
+            byte[] queryBytes = query.getBytes("iso-8859-1");
+            int queryLen = queryBytes.length;
+
+            connection = (HttpConnection) Connector.open(
+                new StringBuffer().append(GameClient.baseUrl).append(path).toString(),
+                Connector.READ_WRITE,
+                true
+            );
+
+            connection.setRequestMethod(HttpConnection.POST);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.setRequestProperty("Content-Length", new StringBuffer().append("").append(queryLen).toString());
+            connection.setRequestProperty("Accept", "*/*");
+
+            OutputStream os = connection.openOutputStream();
+
+            for (int i = 0; i < queryLen; i++) {
+                os.write(queryBytes[i]);
+            }
+
+            os.flush();
+            os.close();
+
+            dis = connection.openDataInputStream();
+            connection.close();
+        } catch (Exception e) {
+            GameClient.timer.stopCounting();
+        }
+
+        // Response buffer: large for profile/room/session/hall, small for other requests
+        if (requestType == 17 || requestType == 5 || requestType == 2 || requestType == 4) {
+            buffer = new byte[1024];
+        } else {
+            buffer = new byte[200];
+        }
+
+        try {
+            dis.read(buffer);
+            dis.close();
+        } catch (Exception readEx) {
+            System.out.println(new StringBuffer().append("--bbb").append(readEx.toString()).toString());
+        }
+
+        String responseStr = null;
+        try {
+            responseStr = new String(buffer, "UTF-8");
+        } catch (Exception utfEx) {
+            System.out.println(new StringBuffer().append("----------").append(utfEx.toString()).toString());
+        }
+
+        GameClient.timer.stopCounting();
+        return responseStr;
+    }
+
+    /**
+     * Parses a URL string into path and query components.
+     */
+    private final void parseUrl(String url) {
+        int offset = 0;
+        int slashCount = 0;
+        String remainder = "";
+        int pos;
+        int queryStart;
+
+        // Find the third slash, which starts the path
+        while ((pos = url.indexOf("/", offset)) != -1) {
+            offset = pos + 1;
+            slashCount++;
+            if (slashCount == 3) {
+                break;
+            }
+        }
+
+        // Host part is not used; the call still fails on a URL without one
+        url.substring(7, pos);
+
+        remainder = new StringBuffer()
+            .append("/")
+            .append(url.substring(pos + 1))
+            .toString();
+
+        queryStart = remainder.indexOf("?", 0);
+        path = remainder.substring(0, queryStart);
+        query = remainder.substring(queryStart + 1);
+    }
+}
