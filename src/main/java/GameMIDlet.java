@@ -12,6 +12,11 @@ public class GameMIDlet extends MIDlet {
     Display display = Display.getDisplay(this);
 
     public GameMIDlet() {
+        // The game server's address comes from the JAD when it is set there.
+        String serverUrl = getAppProperty("Game-Server-URL");
+        if (serverUrl != null) {
+            GameClient.baseUrl = serverUrl;
+        }
         engine = new GameCanvas(this);
     }
 
@@ -30,9 +35,11 @@ public class GameMIDlet extends MIDlet {
         notifyDestroyed();
         engine.stop();
         try {
-            engine.protocol.worker.notifyAll();
+            synchronized (engine.protocol.worker) {
+                engine.protocol.worker.notifyAll();
+            }
             engine.resetAll();
-        } catch (MIDletStateChangeException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         return;

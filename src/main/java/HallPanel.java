@@ -416,6 +416,13 @@ public final class HallPanel extends BaseScreen {
     }
 
     /**
+     * 联网对局结束或退出后回到等待界面，界面按 GameState.direction 显示胜负
+     */
+    public final void checkEnd() {
+        enterWaitScreen();
+    }
+
+    /**
      * Returns true whenever GameState.lastError is set; render then shows the error screen instead
      * of the hall.
      */

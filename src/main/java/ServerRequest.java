@@ -554,7 +554,6 @@ public final class ServerRequest {
             os.close();
 
             dis = connection.openDataInputStream();
-            connection.close();
         } catch (Exception e) {
             GameClient.timer.stopCounting();
         }
@@ -569,6 +568,7 @@ public final class ServerRequest {
         try {
             dis.read(buffer);
             dis.close();
+            connection.close();
         } catch (Exception readEx) {
             System.out.println(new StringBuffer().append("--bbb").append(readEx.toString()).toString());
         }
