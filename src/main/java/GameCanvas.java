@@ -1,5 +1,7 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import game.SoundManager;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,6 +13,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    GameMenuScreen menuView;
    GameScreen trigger;
    GameClient protocol;
+   SoundManager sounds;
    Thread gameThread;
    Font font = Font.getFont(0, 0, 8);
    public int keyCode = 0;
@@ -21,6 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public GameCanvas(GameMIDlet midlet) {
       this.midlet = midlet;
       this.protocol = new GameClient();
+      this.sounds = new SoundManager();
       this.gameState = new HallPanel(this);
       this.menuView = new GameMenuScreen(this);
       this.trigger = new GameScreen(this);

@@ -532,7 +532,7 @@ public final class GameScreen
 
             // Cycles the selected item slot and wraps back to 0 after the highest index.
             case 42:
-                if (selectedSlot < 8) {
+                if (selectedSlot < slotItems.length - 1) {
                     selectedSlot++;
                     return;
                 }
@@ -1759,8 +1759,11 @@ public final class GameScreen
             }
         } else {
             for (int j = 0; j < 7; j++) {
+                if (slots[j] < 0) {
+                    continue;
+                }
                 grid[slots[j]][j][0] = -1;
-                if (slots.length > 7) {
+                if (slots.length > 7 && slots[7 + j] >= 0) {
                     grid[slots[7 + j]][j][0] = -1;
                 }
             }
@@ -1800,7 +1803,8 @@ public final class GameScreen
                 }
             }
 
-            end = row;
+            // An empty column leaves row at -1; its first empty cell is then row 0.
+            end = row < 0 ? 0 : row;
 
             for (; end < 12; end++) {
                 if (cells[end].length > col && cells[end][col][0] == -1) {

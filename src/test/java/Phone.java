@@ -66,6 +66,23 @@ final class Phone {
         return condition.getAsBoolean();
     }
 
+    /** A board in the levels' form: a string a row from the top, two characters a cell. */
+    static int[][][] board(String... rows) {
+        int[][][] grid = new int[12][][];
+        for (int row = 0; row < 12; row++) {
+            grid[row] = new int[8 - row % 2][];
+            for (int col = 0; col < grid[row].length; col++) {
+                String cells = row < rows.length ? rows[row] : "";
+                grid[row][col] = new int[]{-1, -1};
+                for (int i = 0; i < 2 && col * 2 + i < cells.length(); i++) {
+                    char c = cells.charAt(col * 2 + i);
+                    grid[row][col][i] = c == '.' ? -1 : c - '0';
+                }
+            }
+        }
+        return grid;
+    }
+
     static Object get(Object owner, String name) throws Exception {
         return field(owner, name).get(owner);
     }

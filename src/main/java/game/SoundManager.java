@@ -46,7 +46,8 @@ public final class SoundManager implements Runnable {
         sounds[11] = new SoundEffect("/wav/twoball.wav", 1196, 1);
         sounds[12] = new SoundEffect("/wav/shoot.wav", 1992, 1);
         sounds[13] = new SoundEffect("/wav/menu.wav", 1490, 1);
-        new Thread(this);
+        running = true;
+        new Thread(this).start();
     }
 
     // True when every sound reports state 1 (stopped).
