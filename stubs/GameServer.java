@@ -174,6 +174,13 @@ public final class GameServer implements HttpHandler {
         if (user == null || !user.password.equals(password)) {
             return "002";
         }
+        // A new login ends the user's earlier session.
+        for (java.util.Enumeration e = sessions.keys(); e.hasMoreElements(); ) {
+            Object key = e.nextElement();
+            if (sessions.get(key) == user) {
+                sessions.remove(key);
+            }
+        }
         String key = "S" + (++sessionCount) + "x" + (System.currentTimeMillis() % 100000);
         sessions.put(key, user);
         String serverUrl = baseUrl + "/HallServer/Game.list";

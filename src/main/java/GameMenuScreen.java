@@ -338,6 +338,8 @@ public final class GameMenuScreen extends BaseScreen {
 
    private final void openLoginForm() {
       this.loginForm = LoginForm.getInstance(this.canvas);
+      // As prepareScreen does for the other screens: a key still held must not open the form twice.
+      this.canvas.keyCode = -1000;
       this.canvas.midlet.display.setCurrent(this.loginForm);
    }
 

@@ -59,7 +59,10 @@ final class Phone {
 
     /** Makes frames, giving the network thread time between them, until the condition holds. */
     static boolean until(BooleanSupplier condition, int maxFrames) throws InterruptedException {
-        for (int i = 0; i < maxFrames && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < maxFrames; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(10);
             frame();
         }

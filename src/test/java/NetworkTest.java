@@ -1,0 +1,255 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 11 to 18: the phone plays the networked side against the server stand-in. The other player
+ * at the desk is this test's own calls to the stand-in.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NetworkTest {
+
+    static String peerKey;
+    static java.lang.reflect.Field FORM_FOCUS;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Phone.start();
+        FORM_FOCUS = javax.microedition.lcdui.Form.class.getDeclaredField("focusItemIndex");
+        FORM_FOCUS.setAccessible(true);
+    }
+
+    /** A message from the other player; returns the stand-in's reply. */
+    static String peer(String code, String... fields) throws Exception {
+        StringBuffer body = new StringBuffer("message=").append(code);
+        for (String field : fields) {
+            body.append(field.length() < 10 ? "0" : "").append(field.length()).append(field);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + Phone.server.port() + "/x").openConnection();
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(body.toString().getBytes("ISO-8859-1"));
+        out.close();
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        in.transferTo(reply);
+        return reply.toString("UTF-8");
+    }
+
+    /** The login form, opened from the menu's network entry. */
+    static LoginForm openForm() throws Exception {
+        Phone.canvas.menuView.showMainMenu();
+        Phone.press(Phone.DOWN);
+        // Held over two frames, as a user's press often is, the key opens the form once.
+        Phone.canvas.keyPressed(Phone.FIRE);
+        Phone.frames(2);
+        Phone.canvas.keyReleased(Phone.FIRE);
+        assertTrue(Phone.until(() -> LoginForm.instance != null && Phone.midlet.display.getCurrent() == LoginForm.instance, 50));
+        // Shown twice over, the form would lose the focus that its keys need.
+        Thread.sleep(200);
+        assertTrue((Integer) FORM_FOCUS.get(LoginForm.instance) >= 0);
+        return LoginForm.instance;
+    }
+
+    static void submit(LoginForm form, String command, String account, String password, boolean remember) throws Exception {
+        ((TextField) Phone.get(form, "accountField")).setString(account);
+        ((TextField) Phone.get(form, "passwordField")).setString(password);
+        ((ChoiceGroup) Phone.get(form, "genderGroup")).setSelectedIndex(1, true);
+        ((ChoiceGroup) Phone.get(form, "avatarGroup")).setSelectedIndex(2, true);
+        ((ChoiceGroup) Phone.get(form, "rememberGroup")).setSelectedIndex(0, remember);
+        form.commandAction((Command) Phone.get(form, command), form);
+        assertTrue(Phone.until(() -> Phone.midlet.display.getCurrent() == Phone.canvas, 50));
+    }
+
+    /** The error screen shows the text, and OK leaves it for the screen with the given code. */
+    static void errorScreen(String text, int next) throws Exception {
+        assertTrue(Phone.until(() -> GameState.pendingCode == 5, 300));
+        assertEquals(text, Phone.get(Phone.canvas.menuView, "message"));
+        Phone.press(Phone.OK);
+        assertEquals(next, GameState.pendingCode);
+    }
+
+    @Test
+    public void job11Register() throws Exception {
+        submit(openForm(), "registerCommand", "alice", "pw1", false);
+        errorScreen("用户注册成功", 1);
+        submit(openForm(), "registerCommand", "alice", "pw9", false);
+        errorScreen("用户名已被注册", 1);
+    }
+
+    @Test
+    public void job12LogIn() throws Exception {
+        submit(openForm(), "loginCommand", "alice", "wrong", false);
+        errorScreen("用户账号或密码错误", 1);
+        submit(openForm(), "loginCommand", "alice", "pw1", true);
+        assertTrue(Phone.until(() -> GameState.gameMode == 2, 300));
+        assertEquals(6, GameState.pendingCode);
+        // Remembered in the record store, the account fills the form next time.
+        Phone.press(Phone.BACK);
+        assertEquals(1, GameState.pendingCode);
+        RecordStore.openRecordStore("CMF", false).closeRecordStore();
+        LoginForm form = openForm();
+        assertEquals("alice", ((TextField) Phone.get(form, "accountField")).getString());
+        assertEquals("pw1", ((TextField) Phone.get(form, "passwordField")).getString());
+        assertEquals(2, ((ChoiceGroup) Phone.get(form, "avatarGroup")).getSelectedIndex());
+        form.commandAction((Command) Phone.get(form, "backCommand"), form);
+        assertEquals(1, GameState.pendingCode);
+        submit(openForm(), "loginCommand", "alice", "pw1", true);
+        assertTrue(Phone.until(() -> GameState.gameMode == 2 && GameClient.sessionKey != null, 300));
+    }
+
+    @Test
+    public void job13ServerList() throws Exception {
+        assertEquals(6, GameState.pendingCode);
+        assertEquals("1", GameState.hostNames[0]);
+        Phone.press(Phone.UP);
+        assertEquals(1, GameState.hostIndex);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, GameState.hostIndex);
+        Phone.press(Phone.OK);
+        assertEquals(7, GameState.pendingCode);
+        assertTrue(Phone.until(() -> GameState.state == 3, 300));
+    }
+
+    @Test
+    public void job14RoomList() throws Exception {
+        peer("11", "bob", "pw2", "0", "4");
+        String login = peer("12", "bob", "pw2");
+        peerKey = login.substring(3, 3 + Integer.parseInt(login.substring(1, 3)));
+        peer("23", peerKey, "2");
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, GameState.roomIndex);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, GameState.roomIndex);
+        Phone.press(Phone.LEFT);
+        assertEquals(2, GameState.roomIndex);
+        Phone.press(Phone.LEFT);
+        // The list is asked for again every 50 frames: bob is in room 2 now.
+        assertTrue(Phone.until(() -> GameState.flags.length == 3 && GameState.flags[1] == 1, 300));
+        Phone.press(Phone.BACK);
+        assertEquals(6, GameState.pendingCode);
+        Phone.press(Phone.OK);
+        assertTrue(Phone.until(() -> GameState.state == 3, 300));
+        Phone.press(Phone.OK);
+        assertEquals(8, GameState.pendingCode);
+        assertTrue(Phone.until(() -> GameState.stride == 6, 300));
+    }
+
+    @Test
+    public void job15SeatList() throws Exception {
+        // bob takes seat 2 of the room's first desk, number 6 across the rooms.
+        assertEquals("1", peer("25", peerKey, "6", "2"));
+        assertTrue(Phone.until(() -> GameState.levels.length == 6 && GameState.levels[0] == 4, 300));
+        assertEquals("bob", GameState.labels[0]);
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, GameState.roundId);
+        Phone.press(Phone.OK);
+        errorScreen("无法分配座位", 8);
+        assertTrue(Phone.until(() -> GameState.stride == 6, 300));
+        Phone.press(Phone.LEFT);
+        assertEquals(1, GameState.roundId);
+        Phone.press(Phone.OK);
+        assertEquals(9, GameState.pendingCode);
+        assertEquals(6, GameState.position);
+    }
+
+    @Test
+    public void job16WaitScreen() throws Exception {
+        assertTrue(Phone.until(() -> "bob".equals(GameState.menuIcons[0]), 300));
+        assertEquals("alice", GameState.menuItems[0]);
+        Phone.press(Phone.BACK);
+        assertEquals(8, GameState.pendingCode);
+        assertTrue(Phone.until(() -> GameState.stride == 6, 300));
+        Phone.press(Phone.OK);
+        assertEquals(9, GameState.pendingCode);
+        Phone.press(Phone.OK);
+        assertTrue(Phone.until(() -> "1".equals(GameState.menuItems[5]), 300));
+        peer("27", peerKey, "6", "2", "1");
+        assertTrue(Phone.until(() -> GameState.pendingCode == 11, 300));
+        assertSame(Phone.canvas.trigger, Phone.canvas.screen);
+    }
+
+    @Test
+    public void job17Battle() throws Exception {
+        GameScreen game = Phone.canvas.trigger;
+        // Each side's board reaches the other.
+        assertTrue(Phone.until(() -> {
+            try {
+                return peer("31", peerKey, "6", "2").startsWith("9915");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 100));
+        peer("32", peerKey, "6", "2", "0", "_??????????????");
+        assertTrue(Phone.until(() -> {
+            try {
+                return ((int[][][]) Phone.get(game, "smallGrid"))[0][0][0] == 0
+                        && ((int[][][]) Phone.get(game, "smallGrid"))[0][1][0] == -1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 100));
+        // Clearing the board wins: 2 points in the normal room.
+        Phone.set(game, "grid", Phone.board("......1.1."));
+        ((int[]) Phone.get(game, "nextColors"))[0] = 1;
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.until(() -> GameState.pendingCode == 9, 100));
+        assertTrue(Phone.until(() -> "2".equals(GameState.menuItems[4]) && GameState.direction == 1, 300));
+        assertEquals("88011011", peer("31", peerKey, "6", "2"));
+        assertEquals("102-2", peer("41", peerKey, "6", "2", "-2"));
+
+        // Next match: bob clears his board, so the phone loses its 2 points.
+        Phone.press(Phone.OK);
+        peer("27", peerKey, "6", "2", "1");
+        assertTrue(Phone.until(() -> GameState.pendingCode == 11, 300));
+        assertEquals("1011", peer("40", peerKey, "6", "2", "1"));
+        assertTrue(Phone.until(() -> GameState.pendingCode == 9, 300));
+        assertTrue(Phone.until(() -> "0".equals(GameState.menuItems[4]) && GameState.direction == 0, 300));
+
+        // Third match: bob leaves the room, and the phone is told its opponent dropped.
+        Phone.press(Phone.OK);
+        peer("27", peerKey, "6", "2", "1");
+        assertTrue(Phone.until(() -> GameState.pendingCode == 11, 300));
+        peer("42", peerKey, "6", "2");
+        errorScreen("对手已掉线", 9);
+    }
+
+    @Test
+    public void job18ErrorScreen() throws Exception {
+        String[][] codes = {{"71", "用户已经掉线", "1"}, {"72", "用户离座时错误", "8"}, {"80", "服务器无法正确分配一个有效的座位号", "8"},
+            {"82", "举手时没有提交正确的UserID或桌号", "1"}, {"83", "申请座位时没有提交正确的UserID", "1"}, {"84", "发送用户消息失败", "1"},
+            {"91", "传入的消息格式解析错误", "1"}, {"92", "无法识别的消息头", "1"}, {"93", "服务器无法生成正确的UserID", "1"},
+            {"94", "无法生成有效的UserID", "6"}, {"95", "该账号已被注册", "1"}, {"L1", "用户验证失败", "1"},
+            {"L2", "数据库中没有该用户的信息", "1"}, {"L3", "用户已在大厅当中", "1"}, {"L4", "未知错误", "1"},
+            {"32", "服务器返回消息不能解析", "1"}, {"0", "网络连接超时", "1"}};
+        for (String[] code : codes) {
+            GameState.lastError = code[0];
+            Phone.canvas.gameState.enterSeatList();
+            Phone.frame();
+            errorScreen(code[1], Integer.parseInt(code[2]));
+        }
+        // An update notice names where to go.
+        new MessageParser().dispatch((byte) 8, "002L5wap.example");
+        Phone.canvas.gameState.enterSeatList();
+        Phone.frame();
+        errorScreen("请到 L5wap.example 进行版本更新", 1);
+        assertNotNull(GameState.extraParam);
+    }
+}
