@@ -188,18 +188,17 @@ public final class GameServer implements HttpHandler {
     }
 
     private String serverList() {
-        StringBuffer reply = new StringBuffer("1").append(length("" + SERVER_NAMES.length)).append(SERVER_NAMES.length);
+        StringBuffer reply = new StringBuffer("1").append(fields(new String[]{"" + SERVER_NAMES.length}));
         for (int i = 0; i < SERVER_NAMES.length; i++) {
             String host = baseUrl + "/hall" + (i + 1) + "/";
             String online = String.valueOf(sessions.size());
-            reply.append(length("" + (i + 1))).append(i + 1).append(length(SERVER_NAMES[i])).append(SERVER_NAMES[i])
-                    .append(length(host)).append(host).append(length(online)).append(online);
+            reply.append(fields(new String[]{"" + (i + 1), SERVER_NAMES[i], host, online}));
         }
         return reply.toString();
     }
 
     private String roomList() {
-        StringBuffer reply = new StringBuffer("1").append(length("" + ROOM_BETS.length)).append(ROOM_BETS.length);
+        StringBuffer reply = new StringBuffer("1").append(fields(new String[]{"" + ROOM_BETS.length}));
         for (int room = 0; room < ROOM_BETS.length; room++) {
             int players = 0;
             for (java.util.Enumeration e = users.elements(); e.hasMoreElements(); ) {
@@ -215,7 +214,7 @@ public final class GameServer implements HttpHandler {
     private String enterRoom(User user, int roomId) {
         leaveSeat(user);
         user.room = roomId - 1;
-        StringBuffer reply = new StringBuffer("1").append(length("" + DESKS_PER_ROOM)).append(DESKS_PER_ROOM);
+        StringBuffer reply = new StringBuffer("1").append(fields(new String[]{"" + DESKS_PER_ROOM}));
         for (int desk = 0; desk < DESKS_PER_ROOM; desk++) {
             int position = user.room * DESKS_PER_ROOM + desk;
             reply.append(length("" + position)).append(position);
