@@ -34,7 +34,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final void start() {
       this.running = true;
-      this.gameThread.start();
+      // After a pause the thread still runs; a thread that has ended cannot start again.
+      if(!this.gameThread.isAlive()) {
+         this.gameThread = new Thread(this);
+         this.gameThread.start();
+      }
    }
 
    public final void stop() {
@@ -115,7 +119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public final void drawClippedImage(Graphics graphics, int x, int y, int frameWidth, Image image, int frame) {
-      graphics.setClip(x, y, frameWidth, image.getWidth());
+      graphics.setClip(x, y, frameWidth, image.getHeight());
       graphics.drawImage(image, x - frame * frameWidth, y, 20);
       graphics.setClip(0, 0, this.getWidth(), this.getHeight());
    }

@@ -101,7 +101,7 @@ public final class GameMenuScreen extends BaseScreen {
       graphics.drawImage(this.aboutBg, GameState.screenWidth / 2, 0, 17);
       graphics.setClip(0, 70, GameState.screenWidth, 105);
       graphics.setColor(0);
-      this.drawWrappedText(graphics, this.aboutLines, 25, 70 + this.scrollY, 120);
+      this.drawWrappedText(graphics, this.aboutLines, 25, 70, 120);
       graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       graphics.drawImage(this.okButton, 0, GameState.screenHeight - 3, 36);
       graphics.drawImage(this.returnButton, GameState.screenWidth, GameState.screenHeight - 3, 40);
@@ -124,7 +124,7 @@ public final class GameMenuScreen extends BaseScreen {
       graphics.drawString("游戏帮助", GameState.screenWidth / 2, 2, 17);
       graphics.setClip(0, 40, GameState.screenWidth, 120);
       graphics.setColor(16777215);
-      this.drawWrappedText(graphics, this.helpLines, 25, 40 + this.scrollY, 120);
+      this.drawWrappedText(graphics, this.helpLines, 25, 40, 120);
       graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       graphics.drawImage(this.okButton, 0, GameState.screenHeight - 3, 36);
       graphics.drawImage(this.returnButton, GameState.screenWidth, GameState.screenHeight - 3, 40);

@@ -257,10 +257,14 @@ public final class GameScreen
                                 } else {
                                     if (cmd != 8) {
                                         if (cmd == 6) {
-                                            // Command 6 applies the peer's item on this side, with
-                                            // the slot index taken from the fifth char. It never
+                                            // Command 6 applies the peer's item on this side. The
+                                            // fifth char is the item code: slot 0 lends its place
+                                            // for the call and gets its own item back. It never
                                             // ends the loop.
-                                            useItem((byte) Integer.parseInt(piece.substring(4, 5)), false);
+                                            byte kept = slotItems[0];
+                                            slotItems[0] = (byte) Integer.parseInt(piece.substring(4, 5));
+                                            useItem(0, false);
+                                            slotItems[0] = kept;
                                         }
                                         continue;
                                     }
@@ -302,8 +306,8 @@ public final class GameScreen
                         }
 
                         // flag stays true only when no command 7 or 8 was seen. The last piece is
-                        // then decoded as the peer's board.
-                        if (flag) {
+                        // then decoded as the peer's board, unless it is an item command (6).
+                        if (flag && piece.charAt(0) > '9') {
                             int i, j;
                             for (j = 0; j < piece.length(); j++) {
                                 if ((i = piece.charAt(j) - 63) == 0) {
@@ -540,7 +544,7 @@ public final class GameScreen
                 return;
 
             case 51:
-                useItem(selectedSlot, false);
+                useItem(selectedSlot, GameState.ready);
                 return;
             case -7:
                 pauseGame();
@@ -823,7 +827,8 @@ public final class GameScreen
                 bonusShots = 3;
                 break;
         }
-        if (flag) {
+        // Only items 6..8 queued a piece for command 11 to send.
+        if (flag && slotItems[i] > 5) {
             GameClient.enqueueCommand((byte) 11);
         }
 
@@ -992,6 +997,8 @@ public final class GameScreen
                         cx = boardX + cellSize * col + (((row + rowOffset) % 2) * (cellSize >> 1));
                         cy = topLimit + row * rowHeight;
 
+                        // An empty cell is no hit: it must not keep the last ball's distance.
+                        distance = 0x7fffffff;
                         if (grid[row][col][0] >= 0) {
                             distance = ((ballX - cx) * (ballX - cx)) + ((ballY - cy) * (ballY - cy));
                         }
@@ -1144,7 +1151,7 @@ public final class GameScreen
                         }
                     }
                     sprites[ix] = new game.TimedSprite(
-                            boardX + j * cellSize + ((i + rowOffset) % 2) + (cellSize >> 1),
+                            boardX + j * cellSize + ((i + rowOffset) % 2) * (cellSize >> 1) + (cellSize >> 1),
                             i + topLimit
                             + i * rowHeight + (cellSize >> 1),
                             breakBallImage);
@@ -1193,7 +1200,7 @@ public final class GameScreen
 
                         sprites[ix] = new game.AcceleratingSprite(boardX + j
                                 * cellSize
-                                + ((i + rowOffset) % 2) + (cellSize >> 1),
+                                + ((i + rowOffset) % 2) * (cellSize >> 1) + (cellSize >> 1),
                                 i + topLimit
                                 + i * rowHeight + (cellSize >> 1), val, bigBallImage);
                         grid[i][j][0] = -1;
@@ -1726,7 +1733,7 @@ public final class GameScreen
 
     /**
      * Items 2..5 remove one or two rows from the bottom of each column, or add one or two rows
-     * there. Added cells get random values 0..7.
+     * there. Added cells get random colours 1..8.
      */
     private final void spawnRow(int i) {
         int slots[] = null;
@@ -1750,10 +1757,10 @@ public final class GameScreen
 
             for (int j = 0; j < 7; j++) {
 
-                grid[slots[j]][j][0] = game.MathUtil.abs(random.nextInt()) % 8;
+                grid[slots[j]][j][0] = 1 + game.MathUtil.abs(random.nextInt()) % 8;
 
-                if (slots.length > 7) {
-                    grid[slots[7 + j]][j][0] = game.MathUtil.abs(random.nextInt()) % 8;
+                if (slots.length > 7 && slots[7 + j] < grid.length) {
+                    grid[slots[7 + j]][j][0] = 1 + game.MathUtil.abs(random.nextInt()) % 8;
 
                 }
             }
@@ -1797,7 +1804,7 @@ public final class GameScreen
 
         for (int col = 0; col < 7; col++) {
 
-            for (; row >= 0; row--) {
+            for (row = 11; row >= 0; row--) {
                 if (cells[row].length > col && cells[row][col][0] != -1) {
                     break;
                 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -17,5 +18,7 @@ public class ExitTest {
         Phone.canvas.handleInput(Phone.canvas.keyCode);
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
         assertFalse((Boolean) Phone.get(Phone.canvas, "running"));
+        // The network thread is woken and the screens' images are let go.
+        assertNull(Phone.get(Phone.canvas.menuView, "mainBg"));
     }
 }

@@ -23,6 +23,16 @@ public class MenuTest {
     }
 
     @Test
+    public void startAppAgainAfterAPauseGoesOnRunning() throws Exception {
+        Phone.midlet.startApp();
+        Phone.midlet.pauseApp();
+        Phone.midlet.startApp();
+        assertTrue(Phone.canvas.gameThread.isAlive());
+        Phone.canvas.stop();
+        Phone.canvas.gameThread.join();
+    }
+
+    @Test
     public void menuWrapsAroundItsFiveEntries() throws Exception {
         Phone.canvas.menuView.showMainMenu();
         Phone.press(Phone.UP);

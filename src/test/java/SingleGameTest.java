@@ -48,6 +48,10 @@ public class SingleGameTest {
     static void shootAndLand() throws Exception {
         Phone.press(Phone.FIRE);
         assertTrue((Boolean) Phone.get(game, "ballFlying"));
+        land();
+    }
+
+    static void land() throws Exception {
         assertTrue(Phone.until(() -> {
             try {
                 return !(Boolean) Phone.get(game, "ballFlying");
@@ -218,6 +222,22 @@ public class SingleGameTest {
     }
 
     @Test
+    public void aBallLandsBesideBallsAndNotBesideEmptyCells() throws Exception {
+        // Rising beside (2, 6) and (2, 7), the ball touches no free cell next to them until it
+        // is above (2, 7); the empty row 3 below is no hit on the way.
+        Phone.set(game, "grid", Phone.board("", "", "............2.3."));
+        Phone.set(game, "ballX", (byte) 90);
+        Phone.set(game, "ballY", 28);
+        Phone.set(game, "ballDx", (byte) 0);
+        Phone.set(game, "ballDy", (byte) 1);
+        Phone.set(game, "currentColor", 4);
+        Phone.set(game, "ballFlying", true);
+        land();
+        assertEquals(-1, grid()[2][1][0]);
+        assertEquals(4, grid()[1][6][0]);
+    }
+
+    @Test
     public void fifthShotDescendsAndTheLowerLimitEndsTheGame() throws Exception {
         Phone.set(game, "grid", Phone.board("2.....1.......2."));
         Phone.set(game, "shotCount", (byte) 4);
@@ -268,6 +288,25 @@ public class SingleGameTest {
         int aim = (Integer) Phone.get(game, "aimAngle");
         Phone.press(Phone.RIGHT);
         assertEquals(aim, Phone.get(game, "aimAngle"));
+    }
+
+    @Test
+    public void rowItemsTakeEachColumnsOwnLowestBall() throws Exception {
+        // Column 0 is empty, column 1 holds one ball, column 2 has a gap above its lowest two.
+        Phone.set(game, "grid", Phone.board("..1.2.", "", "....3.", "....4."));
+        ((byte[]) Phone.get(game, "slotItems"))[0] = 2;
+        Phone.press(51);
+        assertEquals(-1, grid()[0][1][0]);
+        assertEquals(2, grid()[0][2][0]);
+        assertEquals(3, grid()[2][2][0]);
+        assertEquals(-1, grid()[3][2][0]);
+        // Two rows added below a ball on row 10: the one that would fall off the board is left out.
+        String[] column = new String[11];
+        java.util.Arrays.fill(column, "1.");
+        Phone.set(game, "grid", Phone.board(column));
+        ((byte[]) Phone.get(game, "slotItems"))[0] = 5;
+        Phone.press(51);
+        assertTrue(grid()[11][0][0] >= 0);
     }
 
     static int balls() throws Exception {

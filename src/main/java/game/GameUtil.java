@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameUtil {
     public static final int parseInt(String text) {
         // Blank or whitespace-only text gives 0.
-        return text.trim().length() == 0 ? 0 : Integer.valueOf(text).intValue();
+        return text.trim().length() == 0 ? 0 : Integer.valueOf(text.trim()).intValue();
     }
 
     /**

@@ -20,8 +20,12 @@ public final class SoundEffect {
 
         try {
             // A failed read is only logged, and the Sound is still built from the buffer as it
-            // stands.
-            stream.read(data, 0, data.length);
+            // stands. A read may return less than asked, so it goes on to the end.
+            int read = 0, count;
+            while (read < data.length && (count = stream.read(data, read, data.length - read)) > 0) {
+                read += count;
+            }
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

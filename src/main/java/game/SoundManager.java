@@ -6,17 +6,18 @@ public final class SoundManager implements Runnable {
      * A single slot where -1 means nothing is queued. A newer queue call overwrites a sound that
      * has not played yet.
      */
-    private static int pendingSound = -1;
+    private static volatile int pendingSound = -1;
     private boolean running;
 
     public final void run() {
         while (true) {
             try {
                 // Plays only when every sound reports state 1, so effects never overlap. The slot
-                // is cleared only after play is called.
+                // is cleared before play is called, so a sound queued meanwhile waits its turn.
                 if (pendingSound >= 0 && allSoundsLoaded()) {
-                    sounds[pendingSound].play(1);
+                    int sound = pendingSound;
                     pendingSound = -1;
+                    sounds[sound].play(1);
                 }
                 // Polls every 20 ms.
                 Thread.sleep(20);
