@@ -172,7 +172,8 @@ public final class GameServer implements HttpHandler {
     private String login(String name, String password) {
         User user = (User) users.get(name);
         if (user == null || !user.password.equals(password)) {
-            return "002";
+            // Code 02 is also the client's marker for a code at chars 3-4, so it is sent twice.
+            return "00202";
         }
         // A new login ends the user's earlier session.
         for (java.util.Enumeration e = sessions.keys(); e.hasMoreElements(); ) {
@@ -275,8 +276,7 @@ public final class GameServer implements HttpHandler {
             return null;
         }
         StringBuffer pieces = new StringBuffer("99");
-        // A reply must fit the client's 200-byte buffer.
-        while (user.inbox.size() > 0 && pieces.length() + ((String) user.inbox.elementAt(0)).length() < 190) {
+        while (user.inbox.size() > 0) {
             pieces.append(user.inbox.elementAt(0));
             user.inbox.removeElementAt(0);
         }

@@ -85,8 +85,11 @@ public final class GameClient implements Runnable {
                 }
             }
 
-            currentCommand = (byte) Integer.parseInt((String) GameState.commandQueue.firstElement());
-            GameState.commandQueue.removeElementAt(0);
+            // Taken under enqueueCommand's lock, so a type 11 that replaces the head is not lost.
+            synchronized (GameClient.class) {
+                currentCommand = (byte) Integer.parseInt((String) GameState.commandQueue.firstElement());
+                GameState.commandQueue.removeElementAt(0);
+            }
             request.sendRequest(currentCommand);
         }
     }

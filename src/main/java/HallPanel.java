@@ -482,7 +482,7 @@ public final class HallPanel extends BaseScreen {
                     Graphics.BOTTOM | Graphics.LEFT);
         } else {
             drawLoadingHint(g, "\u8bf7\u6c42\u670d\u52a1\u5668\u5217\u8868");
-            String[] noticeText = {GameState.pickServer((byte) 1)};
+            String[] noticeText = {this.notice};
             canvas.menuView.drawWrappedText(g, noticeText,
                     25, 75, 130);
         }

@@ -76,6 +76,8 @@ final class LoginForm extends Form implements CommandListener {
       if(command == this.registerCommand) {
          if(flags[0]) {
             this.saveAccount(this.accountField.getString(), this.passwordField.getString(), String.valueOf(this.genderGroup.getSelectedIndex()), String.valueOf(this.avatarGroup.getSelectedIndex()));
+         } else {
+            this.forgetAccount();
          }
 
          GameState.userName = this.accountField.getString();
@@ -89,6 +91,8 @@ final class LoginForm extends Form implements CommandListener {
       } else if(command == this.loginCommand) {
          if(flags[0]) {
             this.saveAccount(this.accountField.getString(), this.passwordField.getString(), String.valueOf(this.genderGroup.getSelectedIndex()), String.valueOf(this.avatarGroup.getSelectedIndex()));
+         } else {
+            this.forgetAccount();
          }
 
          GameState.userName = this.accountField.getString();
@@ -121,8 +125,9 @@ final class LoginForm extends Form implements CommandListener {
    }
 
    public final void loadSavedAccount() {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("CMF", false);
+         store = RecordStore.openRecordStore("CMF", false);
          byte[] record = store.getRecord(1);
          ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
          DataInputStream dataStream = new DataInputStream(byteStream);
@@ -140,17 +145,19 @@ final class LoginForm extends Form implements CommandListener {
 
          dataStream.close();
          byteStream.close();
-         store.closeRecordStore();
       } catch (Exception e) {
          ;
+      } finally {
+         closeStore(store);
       }
    }
 
    public final void saveAccount(String account, String password, String gender, String avatar) {
+      RecordStore store = null;
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream dataStream = new DataOutputStream(byteStream);
-         RecordStore store = RecordStore.openRecordStore("CMF", true);
+         store = RecordStore.openRecordStore("CMF", true);
          dataStream.writeUTF(account);
          dataStream.writeUTF(password);
          dataStream.writeUTF(gender);
@@ -162,14 +169,32 @@ final class LoginForm extends Form implements CommandListener {
             store.setRecord(1, data, 0, data.length);
          }
 
-         store.closeRecordStore();
          dataStream.close();
          byteStream.close();
       } catch (RecordStoreFullException e) {
          System.out.println("存储空间已满");
       } catch (Exception e) {
          System.out.println("保存用户信息时其它错误");
+      } finally {
+         closeStore(store);
       }
 
+   }
+
+   // Unchecked "remember" at login or register: the saved account goes, and the next form is empty.
+   private final void forgetAccount() {
+      try {
+         RecordStore.deleteRecordStore("CMF");
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+   private static final void closeStore(RecordStore store) {
+      try {
+         store.closeRecordStore();
+      } catch (Exception e) {
+         ;
+      }
    }
 }

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 
@@ -37,11 +38,13 @@ public final class ServerRequest {
         requestType = type;
 
         buildRequestUrl(type);
+        // parseUrl leaves only the path in path, so each try starts again from the whole URL.
+        String url = path;
 
         while (retries < 3) {
             try {
                 needsRetry = false;
-                response = postRequest(path);
+                response = postRequest(url);
 
                 if (response == null) {
                     needsRetry = true;
@@ -66,6 +69,7 @@ public final class ServerRequest {
                 }
             } catch (Exception e) {
                 retries++;
+                needsRetry = true;
             }
 
             // Wait before retry
@@ -565,8 +569,13 @@ public final class ServerRequest {
             buffer = new byte[200];
         }
 
+        // The reply may come in several reads and be longer than the buffer: all of it is kept.
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
-            dis.read(buffer);
+            int count;
+            while ((count = dis.read(buffer)) > 0) {
+                body.write(buffer, 0, count);
+            }
             dis.close();
             connection.close();
         } catch (Exception readEx) {
@@ -575,7 +584,7 @@ public final class ServerRequest {
 
         String responseStr = null;
         try {
-            responseStr = new String(buffer, "UTF-8");
+            responseStr = new String(body.toByteArray(), "UTF-8");
         } catch (Exception utfEx) {
             System.out.println(new StringBuffer().append("----------").append(utfEx.toString()).toString());
         }

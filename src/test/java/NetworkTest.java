@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -51,6 +53,29 @@ public class NetworkTest {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         in.transferTo(reply);
         return reply.toString("UTF-8");
+    }
+
+    /** Bob's 31 is asked until its reply carries the text. */
+    static boolean peerGets(String text) throws InterruptedException {
+        return Phone.until(() -> {
+            try {
+                return peer("31", peerKey, "6", "2").contains(text);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 100);
+    }
+
+    /** Frames are made until bob's board, drawn small, has a ball at one cell of row 0 and none at another. */
+    static boolean peerBoardShows(GameScreen game, int ball, int empty) throws InterruptedException {
+        return Phone.until(() -> {
+            try {
+                int[][] row = ((int[][][]) Phone.get(game, "smallGrid"))[0];
+                return row[ball][0] == 0 && row[empty][0] == -1;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 100);
     }
 
     /** The login form, opened from the menu's network entry. */
@@ -111,8 +136,14 @@ public class NetworkTest {
         assertEquals(2, ((ChoiceGroup) Phone.get(form, "avatarGroup")).getSelectedIndex());
         form.commandAction((Command) Phone.get(form, "backCommand"), form);
         assertEquals(1, GameState.pendingCode);
-        submit(openForm(), "loginCommand", "alice", "pw1", true);
+        // Unchecked at the next login, the saved account is forgotten.
+        submit(openForm(), "loginCommand", "alice", "pw1", false);
         assertTrue(Phone.until(() -> GameState.gameMode == 2 && GameClient.sessionKey != null, 300));
+        try {
+            RecordStore.openRecordStore("CMF", false);
+            throw new AssertionError("the account is still saved");
+        } catch (RecordStoreNotFoundException expected) {
+        }
     }
 
     @Test
@@ -198,14 +229,36 @@ public class NetworkTest {
             }
         }, 100));
         peer("32", peerKey, "6", "2", "0", "_??????????????");
+        assertTrue(peerBoardShows(game, 0, 1));
+        // An item for the peer goes to bob; bob's freeze works here and leaves this side's items.
+        byte[] slots = (byte[]) Phone.get(game, "slotItems");
+        slots[0] = 4;
+        slots[1] = 6;
+        Phone.set(game, "selectedSlot", (byte) 1);
+        Phone.press(51);
+        assertFalse((Boolean) Phone.get(game, "lockOn"));
+        assertTrue(peerGets("0566016"));
+        peer("32", peerKey, "6", "2", "0", "66017");
         assertTrue(Phone.until(() -> {
             try {
-                return ((int[][][]) Phone.get(game, "smallGrid"))[0][0][0] == 0
-                        && ((int[][][]) Phone.get(game, "smallGrid"))[0][1][0] == -1;
+                return (Boolean) Phone.get(game, "freezeOn");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }, 100));
+        assertEquals(4, slots[0]);
+        // An item is no board: bob's board stays drawn as he sent it.
+        assertEquals(-1, ((int[][][]) Phone.get(game, "smallGrid"))[0][1][0]);
+        // Boards that queued up while the phone was busy come in one long reply, the last one shown.
+        while (GameState.commandQueue.size() > 0) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        for (int i = 0; i < 12; i++) {
+            peer("32", peerKey, "6", "2", "0", "???????????????");
+        }
+        peer("32", peerKey, "6", "2", "0", "?_?????????????");
+        assertTrue(peerBoardShows(game, 6, 0));
         // Clearing the board wins: 2 points in the normal room.
         Phone.set(game, "grid", Phone.board("......1.1."));
         ((int[]) Phone.get(game, "nextColors"))[0] = 1;
@@ -251,5 +304,18 @@ public class NetworkTest {
         Phone.frame();
         errorScreen("请到 L5wap.example 进行版本更新", 1);
         assertNotNull(GameState.extraParam);
+
+        // A failed try is made again: the stand-in is back in time for the retry.
+        int port = Phone.server.port();
+        Phone.server.stop();
+        GameClient.enqueueCommand((byte) 17);
+        Thread.sleep(250);
+        Phone.server = GameServer.start(port);
+        assertTrue(Phone.until(() -> Phone.server.pings == 1, 300));
+        // When every try fails, the phone says the network timed out.
+        Phone.server.stop();
+        Phone.canvas.gameState.enterServerList();
+        Phone.press(Phone.OK);
+        errorScreen("网络连接超时", 1);
     }
 }
