@@ -56,25 +56,15 @@ public class NetworkTest {
     }
 
     /** Bob's 31 is asked until its reply carries the text. */
-    static boolean peerGets(String text) throws InterruptedException {
-        return Phone.until(() -> {
-            try {
-                return peer("31", peerKey, "6", "2").contains(text);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 100);
+    static boolean peerGets(String text) throws Exception {
+        return Phone.until(() -> peer("31", peerKey, "6", "2").contains(text), 100);
     }
 
     /** Frames are made until bob's board, drawn small, has a ball at one cell of row 0 and none at another. */
-    static boolean peerBoardShows(GameScreen game, int ball, int empty) throws InterruptedException {
+    static boolean peerBoardShows(GameScreen game, int ball, int empty) throws Exception {
         return Phone.until(() -> {
-            try {
-                int[][] row = ((int[][][]) Phone.get(game, "smallGrid"))[0];
-                return row[ball][0] == 0 && row[empty][0] == -1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            int[][] row = ((int[][][]) Phone.get(game, "smallGrid"))[0];
+            return row[ball][0] == 0 && row[empty][0] == -1;
         }, 100);
     }
 
@@ -221,13 +211,7 @@ public class NetworkTest {
     public void job17Battle() throws Exception {
         GameScreen game = Phone.canvas.trigger;
         // Each side's board reaches the other.
-        assertTrue(Phone.until(() -> {
-            try {
-                return peer("31", peerKey, "6", "2").startsWith("9915");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 100));
+        assertTrue(Phone.until(() -> peer("31", peerKey, "6", "2").startsWith("9915"), 100));
         peer("32", peerKey, "6", "2", "0", "_??????????????");
         assertTrue(peerBoardShows(game, 0, 1));
         // An item for the peer goes to bob; bob's freeze works here and leaves this side's items.
@@ -239,13 +223,7 @@ public class NetworkTest {
         assertFalse((Boolean) Phone.get(game, "lockOn"));
         assertTrue(peerGets("0566016"));
         peer("32", peerKey, "6", "2", "0", "66017");
-        assertTrue(Phone.until(() -> {
-            try {
-                return (Boolean) Phone.get(game, "freezeOn");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 100));
+        assertTrue(Phone.until(() -> (Boolean) Phone.get(game, "freezeOn"), 100));
         assertEquals(4, slots[0]);
         // An item is no board: bob's board stays drawn as he sent it.
         assertEquals(-1, ((int[][][]) Phone.get(game, "smallGrid"))[0][1][0]);

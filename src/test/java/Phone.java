@@ -2,7 +2,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -58,15 +58,15 @@ final class Phone {
     }
 
     /** Makes frames, giving the network thread time between them, until the condition holds. */
-    static boolean until(BooleanSupplier condition, int maxFrames) throws InterruptedException {
+    static boolean until(Callable<Boolean> condition, int maxFrames) throws Exception {
         for (int i = 0; i < maxFrames; i++) {
-            if (condition.getAsBoolean()) {
+            if (condition.call()) {
                 return true;
             }
             Thread.sleep(10);
             frame();
         }
-        return condition.getAsBoolean();
+        return condition.call();
     }
 
     /** A board in the levels' form: a string a row from the top, two characters a cell. */

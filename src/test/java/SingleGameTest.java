@@ -52,13 +52,7 @@ public class SingleGameTest {
     }
 
     static void land() throws Exception {
-        assertTrue(Phone.until(() -> {
-            try {
-                return !(Boolean) Phone.get(game, "ballFlying");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, 40));
+        assertTrue(Phone.until(() -> !(Boolean) Phone.get(game, "ballFlying"), 40));
     }
 
     @Test
