@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends FullCanvas implements Runnable {
    GameMIDlet midlet;
    BaseScreen screen;
-   HallPanel gameState;
+   HallPanel hall;
    GameMenuScreen menuView;
-   GameScreen trigger;
-   GameClient protocol;
+   GameScreen game;
+   GameClient client;
    SoundManager sounds;
    Thread gameThread;
    Font font = Font.getFont(0, 0, 8);
@@ -23,11 +23,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public GameCanvas(GameMIDlet midlet) {
       this.midlet = midlet;
-      this.protocol = new GameClient();
+      this.client = new GameClient();
       this.sounds = new SoundManager();
-      this.gameState = new HallPanel(this);
+      this.hall = new HallPanel(this);
       this.menuView = new GameMenuScreen(this);
-      this.trigger = new GameScreen(this);
+      this.game = new GameScreen(this);
       this.menuView.showLogo();
       this.gameThread = new Thread(this);
    }
@@ -115,7 +115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    public final void resetAll() {
       this.menuView.releaseImages();
-      this.gameState.releaseImages();
+      this.hall.releaseImages();
    }
 
    public final void drawClippedImage(Graphics graphics, int x, int y, int frameWidth, Image image, int frame) {

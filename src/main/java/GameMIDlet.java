@@ -35,8 +35,8 @@ public class GameMIDlet extends MIDlet {
         notifyDestroyed();
         engine.stop();
         try {
-            synchronized (engine.protocol.worker) {
-                engine.protocol.worker.notifyAll();
+            synchronized (engine.client.worker) {
+                engine.client.worker.notifyAll();
             }
             engine.resetAll();
         } catch (Exception ex) {

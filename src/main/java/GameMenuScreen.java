@@ -177,7 +177,7 @@ public final class GameMenuScreen extends BaseScreen {
          switch(this.menuIndex) {
          case 0:
             GameState.ready = false;
-            this.canvas.trigger.start();
+            this.canvas.game.start();
             return;
          case 1:
             GameState.ready = true;
@@ -217,16 +217,16 @@ public final class GameMenuScreen extends BaseScreen {
       int action;
       if(((action = this.canvas.mapKey(keyCode)) == 8 || keyCode == -6) && GameState.lastError != null) {
          if(GameState.lastError.equals("80")) {
-            this.canvas.gameState.enterSeatList();
+            this.canvas.hall.enterSeatList();
          } else if(GameState.lastError.equals("81")) {
-            this.canvas.gameState.enterSeatList();
+            this.canvas.hall.enterSeatList();
          } else if(GameState.lastError.equals("72")) {
-            this.canvas.gameState.enterSeatList();
+            this.canvas.hall.enterSeatList();
          } else if(GameState.lastError.equals("77")) {
-            this.canvas.gameState.enterWaitScreen();
+            this.canvas.hall.enterWaitScreen();
          } else if(GameState.lastError.equals("94")) {
             GameClient.enqueueCommand((byte)2);
-            this.canvas.gameState.enterServerList();
+            this.canvas.hall.enterServerList();
          } else {
             this.canvas.resetAll();
             this.showMainMenu();

@@ -333,7 +333,7 @@ public final class GameScreen
                         }
 
                     }
-                    // "88" ends the match through gameState.checkEnd. Any other code, such as
+                    // "88" ends the match through hall.checkEnd. Any other code, such as
                     // "77", shows the error screen. In both cases the request queue is emptied
                     // first, so nothing more is sent.
                     if (GameState.lastError != null) {
@@ -343,7 +343,7 @@ public final class GameScreen
                             GameState.lastError = null;
                             freeResources();
                             GameState.extra = 0;
-                            host.gameState.checkEnd();
+                            host.hall.checkEnd();
                         } else {
                             GameState.requestQueue.removeAllElements();
                             freeResources();
@@ -403,7 +403,7 @@ public final class GameScreen
         progressBar = new game.ProgressBar(20, 100, 136, 8);
         loadStage = -1;
         GameState.pendingCode = 10;
-        host.screen = host.trigger;
+        host.screen = host.game;
     }
 
     public final void startGame() {
@@ -413,7 +413,7 @@ public final class GameScreen
         host.menuView.prepareScreen();
         activate();
         GameState.pendingCode = 11;
-        host.screen = host.trigger;
+        host.screen = host.game;
     }
 
     private final void handleKey(int key) {
@@ -557,7 +557,7 @@ public final class GameScreen
                 } else {
                     if (GameState.ready) {
                         freeResources();
-                        host.gameState.checkEnd();
+                        host.hall.checkEnd();
                         return;
                     }
                     freeResources();
@@ -1323,7 +1323,7 @@ public final class GameScreen
                 GameState.requestQueue.removeAllElements();
                 GameClient.enqueueCommand((byte) 16);
                 freeResources();
-                host.gameState.checkEnd();
+                host.hall.checkEnd();
             }
         }
         // Clearing is handled once: levelClear blocks repeats until drawRoundInfo resets it.
@@ -1338,7 +1338,7 @@ public final class GameScreen
             GameState.requestQueue.removeAllElements();
             GameClient.enqueueCommand((byte) 15);
             freeResources();
-            host.gameState.checkEnd();
+            host.hall.checkEnd();
         } else {
             levelClear = true;
             game.SoundManager.queueClear();

@@ -77,11 +77,11 @@ public final class HallPanel extends BaseScreen {
                     canvas.frameDelay = 40;
                 }
                 // Index 5 of both players' info is the raised-hand flag. When both are "1", the
-                // queue is cleared, trigger is started and direction becomes -2.
+                // queue is cleared, the game is started and direction becomes -2.
                 if (GameState.menuItems[5].equals("1")
                         && GameState.menuIcons[5].equals("1")) {
                     GameClient.clearQueue();
-                    canvas.trigger.start();
+                    canvas.game.start();
                     GameState.direction = -2;
                 }
             }
@@ -382,7 +382,7 @@ public final class HallPanel extends BaseScreen {
         // pendingCode selects the key handler, the draw method and the polled command; it is set
         // after the screen's images are loaded.
         GameState.pendingCode = 6;
-        canvas.screen = canvas.gameState;
+        canvas.screen = canvas.hall;
     }
 
     /**
@@ -392,7 +392,7 @@ public final class HallPanel extends BaseScreen {
         canvas.menuView.prepareScreen();
         loadRoomListImages();
         GameState.pendingCode = 7;
-        canvas.screen = canvas.gameState;
+        canvas.screen = canvas.hall;
     }
 
     /**
@@ -402,7 +402,7 @@ public final class HallPanel extends BaseScreen {
         canvas.menuView.prepareScreen();
         loadSeatListImages();
         GameState.pendingCode = 8;
-        canvas.screen = canvas.gameState;
+        canvas.screen = canvas.hall;
     }
 
     /**
@@ -412,7 +412,7 @@ public final class HallPanel extends BaseScreen {
         canvas.menuView.prepareScreen();
         loadWaitImages();
         GameState.pendingCode = 9;
-        canvas.screen = canvas.gameState;
+        canvas.screen = canvas.hall;
     }
 
     /**

@@ -85,7 +85,7 @@ final class LoginForm extends Form implements CommandListener {
          GameState.deviceId = String.valueOf(this.avatarGroup.getSelectedIndex());
          GameState.token = String.valueOf(this.genderGroup.getSelectedIndex());
          GameClient.enqueueCommand((byte)0);
-         this.canvas.gameState.enterServerList();
+         this.canvas.hall.enterServerList();
          this.canvas.midlet.display.setCurrent(this.canvas);
          this.clearFields();
       } else if(command == this.loginCommand) {
@@ -99,7 +99,7 @@ final class LoginForm extends Form implements CommandListener {
          GameState.password = this.passwordField.getString();
          GameState.token = String.valueOf(this.genderGroup.getSelectedIndex());
          GameClient.enqueueCommand((byte)1);
-         this.canvas.gameState.enterServerList();
+         this.canvas.hall.enterServerList();
          this.canvas.midlet.display.setCurrent(this.canvas);
          this.clearFields();
       } else if(command == this.backCommand) {

@@ -204,12 +204,12 @@ public class NetworkTest {
         assertTrue(Phone.until(() -> "1".equals(GameState.menuItems[5]), 300));
         peer("27", peerKey, "6", "2", "1");
         assertTrue(Phone.until(() -> GameState.pendingCode == 11, 300));
-        assertSame(Phone.canvas.trigger, Phone.canvas.screen);
+        assertSame(Phone.canvas.game, Phone.canvas.screen);
     }
 
     @Test
     public void job17Battle() throws Exception {
-        GameScreen game = Phone.canvas.trigger;
+        GameScreen game = Phone.canvas.game;
         // Each side's board reaches the other.
         assertTrue(Phone.until(() -> peer("31", peerKey, "6", "2").startsWith("9915"), 100));
         peer("32", peerKey, "6", "2", "0", "_??????????????");
@@ -272,13 +272,13 @@ public class NetworkTest {
             {"32", "服务器返回消息不能解析", "1"}, {"0", "网络连接超时", "1"}};
         for (String[] code : codes) {
             GameState.lastError = code[0];
-            Phone.canvas.gameState.enterSeatList();
+            Phone.canvas.hall.enterSeatList();
             Phone.frame();
             errorScreen(code[1], Integer.parseInt(code[2]));
         }
         // An update notice names where to go.
         new MessageParser().dispatch((byte) 8, "002L5wap.example");
-        Phone.canvas.gameState.enterSeatList();
+        Phone.canvas.hall.enterSeatList();
         Phone.frame();
         errorScreen("请到 L5wap.example 进行版本更新", 1);
         assertNotNull(GameState.extraParam);
@@ -292,7 +292,7 @@ public class NetworkTest {
         assertTrue(Phone.until(() -> Phone.server.pings == 1, 300));
         // When every try fails, the phone says the network timed out.
         Phone.server.stop();
-        Phone.canvas.gameState.enterServerList();
+        Phone.canvas.hall.enterServerList();
         Phone.press(Phone.OK);
         errorScreen("网络连接超时", 1);
     }

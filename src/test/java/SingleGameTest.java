@@ -20,7 +20,7 @@ public class SingleGameTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        game = Phone.canvas.trigger;
+        game = Phone.canvas.game;
     }
 
     /** From the main menu, the first entry loads level 1. */
