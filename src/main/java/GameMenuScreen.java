@@ -47,7 +47,7 @@ public final class GameMenuScreen extends BaseScreen {
    }
 
    public final void update() {
-      if(GameState.pendingCode == 0) {
+      if(GameState.screenCode == 0) {
          this.slideX += 5;
       }
 
@@ -56,17 +56,17 @@ public final class GameMenuScreen extends BaseScreen {
    public final void render(Graphics graphics) {
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-      if(GameState.pendingCode == 1) {
+      if(GameState.screenCode == 1) {
          this.drawSplash(graphics);
-      } else if(GameState.pendingCode == 3) {
+      } else if(GameState.screenCode == 3) {
          this.drawAbout(graphics);
-      } else if(GameState.pendingCode == 2) {
+      } else if(GameState.screenCode == 2) {
          this.drawHelp(graphics);
-      } else if(GameState.pendingCode == 14) {
+      } else if(GameState.screenCode == 14) {
          this.drawLoading(graphics);
-      } else if(GameState.pendingCode == 0) {
+      } else if(GameState.screenCode == 0) {
          this.drawLogo(graphics);
-      } else if(GameState.pendingCode == 5) {
+      } else if(GameState.screenCode == 5) {
          this.drawError(graphics);
       }
 
@@ -157,12 +157,12 @@ public final class GameMenuScreen extends BaseScreen {
    }
 
    public final void onKey(int keyCode) {
-      if(GameState.pendingCode == 1) {
+      if(GameState.screenCode == 1) {
          this.onSplashKey(keyCode);
-      } else if(GameState.pendingCode != 3 && GameState.pendingCode != 2) {
-         if(GameState.pendingCode == 0) {
+      } else if(GameState.screenCode != 3 && GameState.screenCode != 2) {
+         if(GameState.screenCode == 0) {
             this.onLogoKey(keyCode);
-         } else if(GameState.pendingCode == 5) {
+         } else if(GameState.screenCode == 5) {
             this.onAboutKey(keyCode);
          }
       } else {
@@ -176,11 +176,11 @@ public final class GameMenuScreen extends BaseScreen {
       if((action = this.canvas.mapKey(keyCode)) == 8 || keyCode == -6) {
          switch(this.menuIndex) {
          case 0:
-            GameState.ready = false;
+            GameState.networked = false;
             this.canvas.game.start();
             return;
          case 1:
-            GameState.ready = true;
+            GameState.networked = true;
             this.openLoginForm();
             return;
          case 2:
@@ -309,7 +309,7 @@ public final class GameMenuScreen extends BaseScreen {
       this.canvas.frameCounter = -1;
       this.canvas.resetAll();
       this.canvas.screen = this.canvas.menuView;
-      GameState.pendingCode = 14;
+      GameState.screenCode = 14;
       this.canvas.repaint();
       this.canvas.serviceRepaints();
    }
@@ -317,7 +317,7 @@ public final class GameMenuScreen extends BaseScreen {
    public final void showLogo() {
       this.prepareScreen();
       this.loadLogo();
-      GameState.pendingCode = 0;
+      GameState.screenCode = 0;
       this.canvas.screen = this.canvas.menuView;
    }
 
@@ -325,14 +325,14 @@ public final class GameMenuScreen extends BaseScreen {
       this.prepareScreen();
       this.loadMainMenu();
       this.menuIndex = 0;
-      GameState.pendingCode = 1;
+      GameState.screenCode = 1;
       this.canvas.screen = this.canvas.menuView;
    }
 
    public final void showError() {
       this.prepareScreen();
       this.loadErrorScreen();
-      GameState.pendingCode = 5;
+      GameState.screenCode = 5;
       this.canvas.screen = this.canvas.menuView;
    }
 
@@ -346,14 +346,14 @@ public final class GameMenuScreen extends BaseScreen {
    private final void showHelp() {
       this.prepareScreen();
       this.loadHelp();
-      GameState.pendingCode = 2;
+      GameState.screenCode = 2;
       this.canvas.screen = this.canvas.menuView;
    }
 
    private final void showAbout() {
       this.prepareScreen();
       this.loadAbout();
-      GameState.pendingCode = 3;
+      GameState.screenCode = 3;
       this.canvas.screen = this.canvas.menuView;
    }
 
@@ -449,7 +449,7 @@ public final class GameMenuScreen extends BaseScreen {
             this.message = "服务器返回消息不能解析";
          } else if(GameState.lastError.equals("77")) {
             this.message = "对手已掉线";
-            GameState.direction = -1;
+            GameState.result = -1;
          }
       }
 

@@ -120,7 +120,7 @@ public final class GameScreen
      * goes. While playing (11), all images, sprites and the random source go.
      */
     final void freeResources() {
-        switch (GameState.pendingCode) {
+        switch (GameState.screenCode) {
             case 10:
                 progressBar = null;
                 break;
@@ -174,7 +174,7 @@ public final class GameScreen
     }
 
     final void update() {
-        switch (GameState.pendingCode) {
+        switch (GameState.screenCode) {
             case 10:
                 loadStep();
                 if (progressBar.isLoaded()) {
@@ -182,7 +182,7 @@ public final class GameScreen
                 }
                 return;
             case 11:
-                if (GameState.ready) {
+                if (GameState.networked) {
                     if (host.frameCounter % 20 == 0) {
 
                         StringBuffer stream, s;
@@ -272,26 +272,26 @@ public final class GameScreen
                                     flag = false;
                                     byte winner = (byte) Integer.parseInt(piece.substring(4, 5));
                                     byte costtime = (byte) Integer.parseInt(piece.substring(7, 8));
-                                    // Net effect: direction is 0 when winner is 0 and the eighth
-                                    // char equals roundId, or when winner is 1 and it differs; it
+                                    // Net effect: result is 0 when winner is 0 and the eighth
+                                    // char equals seat, or when winner is 1 and it differs; it
                                     // is 1 in the two other cases. A winner other than 0 or 1
                                     // sends no command but still ends with "88".
                                     if (winner == 0) {
-                                        if (costtime == GameState.roundId) {
-                                            GameState.direction = 0;
+                                        if (costtime == GameState.seat) {
+                                            GameState.result = 0;
                                         } else {
-                                            GameState.direction = 1;
+                                            GameState.result = 1;
                                         }
-                                        GameState.extra = 0;
+                                        GameState.handRaised = 0;
                                         GameClient.enqueueCommand((byte) 12);
                                     } else {
                                         if (winner == 1) {
-                                            if (costtime == GameState.roundId) {
-                                                GameState.direction = 1;
+                                            if (costtime == GameState.seat) {
+                                                GameState.result = 1;
                                             } else {
-                                                GameState.direction = 0;
+                                                GameState.result = 0;
                                             }
-                                            GameState.extra = 0;
+                                            GameState.handRaised = 0;
                                             GameClient.enqueueCommand((byte) 12);
                                         }
                                     }
@@ -342,7 +342,7 @@ public final class GameScreen
                             GameState.requestQueue.removeAllElements();
                             GameState.lastError = null;
                             freeResources();
-                            GameState.extra = 0;
+                            GameState.handRaised = 0;
                             host.hall.checkEnd();
                         } else {
                             GameState.requestQueue.removeAllElements();
@@ -371,7 +371,7 @@ public final class GameScreen
                 pendingAction = -1;
                 break;
         }
-        switch (GameState.pendingCode) {
+        switch (GameState.screenCode) {
             case 10:
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
@@ -389,7 +389,7 @@ public final class GameScreen
     }
 
     public final void onKey(int key) {
-        switch (GameState.pendingCode) {
+        switch (GameState.screenCode) {
             case 10:
                 return;
             case 11:
@@ -402,17 +402,17 @@ public final class GameScreen
         host.menuView.prepareScreen();
         progressBar = new game.ProgressBar(20, 100, 136, 8);
         loadStage = -1;
-        GameState.pendingCode = 10;
+        GameState.screenCode = 10;
         host.screen = host.game;
     }
 
     public final void startGame() {
-        // Runs while pendingCode is still 10, so only the progress bar is released before play
+        // Runs while screenCode is still 10, so only the progress bar is released before play
         // begins.
         freeResources();
         host.menuView.prepareScreen();
         activate();
-        GameState.pendingCode = 11;
+        GameState.screenCode = 11;
         host.screen = host.game;
     }
 
@@ -544,7 +544,7 @@ public final class GameScreen
                 return;
 
             case 51:
-                useItem(selectedSlot, GameState.ready);
+                useItem(selectedSlot, GameState.networked);
                 return;
             case -7:
                 pauseGame();
@@ -555,7 +555,7 @@ public final class GameScreen
                         resumeGame();
                     }
                 } else {
-                    if (GameState.ready) {
+                    if (GameState.networked) {
                         freeResources();
                         host.hall.checkEnd();
                         return;
@@ -1294,7 +1294,7 @@ public final class GameScreen
         // The lowest occupied row has reached maxRow, which shrinks with every descendGrid. A
         // single game turns this into game over; a networked game reports command 16 and leaves.
         if (lastRow >= maxRow) {
-            if (!GameState.ready) {
+            if (!GameState.networked) {
                 gameOver = true;
                 ballFlying = false;
                 int found = 0;
@@ -1319,7 +1319,7 @@ public final class GameScreen
                     host.menuView.showMainMenu();
                 }
             } else {
-                GameState.extra = 0;
+                GameState.handRaised = 0;
                 GameState.requestQueue.removeAllElements();
                 GameClient.enqueueCommand((byte) 16);
                 freeResources();
@@ -1330,10 +1330,10 @@ public final class GameScreen
         if (levelClear || ballCount != 0) {
             return;
         }
-        if (GameState.ready) {
+        if (GameState.networked) {
 
 
-            GameState.extra = 0;
+            GameState.handRaised = 0;
             game.SoundManager.queueClear();
             GameState.requestQueue.removeAllElements();
             GameClient.enqueueCommand((byte) 15);
@@ -1856,7 +1856,7 @@ public final class GameScreen
         drawWalls(g);
         drawGrid(g);
 
-        if (GameState.ready) {
+        if (GameState.networked) {
             drawSmallGrid(g);
         } else {
             g.drawString(new StringBuffer().append("第").append(Integer.toString(level + 1)).append("关").toString(),

@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 public final class GameState {
 
-    static boolean ready = false;
-    static byte pendingCode = -1;
+    static boolean networked = false;
+    static byte screenCode = -1;
     static int multiplier = 2;
     static int screenWidth = 176;
     static int screenHeight = 208;
@@ -20,32 +20,32 @@ public final class GameState {
     static String extraParam = "";
     static String userName;
     static String password;
-    static String token;
-    static String deviceId;
-    static byte gameMode = 0;
+    static String gender;
+    static String avatar;
+    static byte serverCount = 0;
     static String serverUrl = null;
     static String[] serverNames = new String[0];
     static String[] hostList = new String[0];
-    static String[] hostNames = new String[0];
+    static String[] onlineCounts = new String[0];
     static int hostIndex = 0;
-    static byte state = 0;
+    static byte roomCount = 0;
     static byte[] roomIds = new byte[0];
     static byte[] betValues = new byte[0];
-    static byte[] flags = new byte[0];
+    static byte[] roomPlayers = new byte[0];
     static int roomIndex = 0;
-    static byte stride = 0;
-    static String[] roomNames = new String[0];
-    static byte[] scores = new byte[0];
-    static String[] labels = new String[0];
-    static byte[] levels = new byte[0];
-    static String[] menuItems = new String[6];
-    static String[] menuIcons = new String[6];
-    static byte direction = -1;
-    static int baseOffset = 0;
+    static byte deskCount = 0;
+    static String[] firstSeatNames = new String[0];
+    static byte[] firstSeatHeads = new byte[0];
+    static String[] secondSeatNames = new String[0];
+    static byte[] secondSeatHeads = new byte[0];
+    static String[] playerInfo = new String[6];
+    static String[] opponentInfo = new String[6];
+    static byte result = -1;
+    static int deskIndex = 0;
     static int position = 0;
-    static int roundId = 1;
+    static int seat = 1;
     static String lastError = null;
-    static byte extra = 0;
+    static byte handRaised = 0;
     static Vector requestQueue = new Vector();
     static Vector messageQueue = new Vector();
     static Vector commandQueue = null;
@@ -56,7 +56,7 @@ public final class GameState {
     static String adMessage = "0139\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bf7\u8bbf\u95eeXYZ\u7684\u5b98\u65b9\u7f51\u7ad9HTTP://www.xyz.example";
     static String welcomeMessage = "0114\u6b22\u8fce\u60a8\u8fdb\u5165XYZ\u7684\u6e38\u620f\u4e16\u754c!";
 
-    static String[] serverChunks;
+    static String[] messageChunks;
 
     /**
      * Picks a random entry from a length-prefixed message list.
@@ -66,63 +66,63 @@ public final class GameState {
      * @param sourceType 0=adMessage, 1=welcomeMessage
      * @return the chosen entry
      */
-    public static final String pickServer(byte sourceType) {
+    public static final String pickMessage(byte sourceType) {
         int chunkCount = 0;
         Random random = new Random(System.currentTimeMillis());
-        String host = "";
+        String message = "";
         int num = 0;
 
         switch (sourceType) {
             case 0:
                 // adMessage: first 2 chars = chunk count
                 chunkCount = Integer.parseInt(adMessage.substring(0, 2));
-                if (serverChunks == null) {
-                    serverChunks = new String[chunkCount];
+                if (messageChunks == null) {
+                    messageChunks = new String[chunkCount];
                 }
-                parseServerList(adMessage);
+                parseMessageList(adMessage);
                 break;
 
             case 1:
                 // welcomeMessage: first 2 chars = chunk count
                 chunkCount = Integer.parseInt(welcomeMessage.substring(0, 2));
-                if (serverChunks == null) {
-                    serverChunks = new String[chunkCount];
+                if (messageChunks == null) {
+                    messageChunks = new String[chunkCount];
                 }
-                parseServerList(welcomeMessage);
+                parseMessageList(welcomeMessage);
                 break;
         }
 
         num = Math.abs(random.nextInt()) % chunkCount;
-        host = serverChunks[num];
-        serverChunks = null;
+        message = messageChunks[num];
+        messageChunks = null;
 
-        return host;
+        return message;
     }
 
     /**
-     * Parses a length-prefixed chunk list into the global serverChunks array.
+     * Parses a length-prefixed chunk list into the global messageChunks array.
      * Each chunk is a 2-digit length prefix followed by the chunk data.
      *
      * @param data length-prefixed list string
      * @return true if parsing succeeded, false on error
      */
-    public static final boolean parseServerList(String data) {
+    public static final boolean parseMessageList(String data) {
         int offset = 2;  // skip 2-char count prefix
         int chunkLen = 0;
 
         try {
-            for (int i = 0; i < serverChunks.length; i++) {
-                serverChunks[i] = "";
+            for (int i = 0; i < messageChunks.length; i++) {
+                messageChunks[i] = "";
             }
 
-            for (int i = 0; i < serverChunks.length; i++) {
+            for (int i = 0; i < messageChunks.length; i++) {
                 chunkLen = Integer.parseInt(data.substring(offset, offset + 2));
                 offset += 2;
 
                 if (offset + chunkLen >= data.length()) {
-                    serverChunks[i] = data.substring(offset);
+                    messageChunks[i] = data.substring(offset);
                 } else {
-                    serverChunks[i] = data.substring(offset, offset + chunkLen);
+                    messageChunks[i] = data.substring(offset, offset + chunkLen);
                 }
 
                 offset += chunkLen;

@@ -59,9 +59,9 @@ public final class HallPanel extends BaseScreen {
         winLoseImage = null;
         raiseHandImage = null;
         waitImage = null;
-        // state is the room count the room list uses; zero makes that list show the loading hint
+        // roomCount is what the room list uses; zero makes that list show the loading hint
         // next time. gc runs after all references are dropped.
-        GameState.state = 0;
+        GameState.roomCount = 0;
         Runtime.getRuntime().gc();
     }
 
@@ -70,31 +70,31 @@ public final class HallPanel extends BaseScreen {
      */
     public final void update() {
         try {
-            if (GameState.pendingCode == 9) {
-                // While extra is 1, every update sets the frame delay to 40, replacing the 35 set
+            if (GameState.screenCode == 9) {
+                // While handRaised is 1, every update sets the frame delay to 40, replacing the 35 set
                 // by handleWaitKey.
-                if (GameState.extra == 1) {
+                if (GameState.handRaised == 1) {
                     canvas.frameDelay = 40;
                 }
                 // Index 5 of both players' info is the raised-hand flag. When both are "1", the
-                // queue is cleared, the game is started and direction becomes -2.
-                if (GameState.menuItems[5].equals("1")
-                        && GameState.menuIcons[5].equals("1")) {
+                // queue is cleared, the game is started and result becomes -2.
+                if (GameState.playerInfo[5].equals("1")
+                        && GameState.opponentInfo[5].equals("1")) {
                     GameClient.clearQueue();
                     canvas.game.start();
-                    GameState.direction = -2;
+                    GameState.result = -2;
                 }
             }
             // Every 50 frames the request for the current screen is sent again: command 4 on
             // rooms, 5 on seats and 9 on the wait screen. The server list screen is never polled
             // here.
             if ((canvas.frameCounter % 50) == 0
-                    && GameState.pendingCode != 6) {
-                if (GameState.pendingCode == 7) {
+                    && GameState.screenCode != 6) {
+                if (GameState.screenCode == 7) {
                     GameClient.enqueueCommand((byte) 4);
-                } else if (GameState.pendingCode == 8) {
+                } else if (GameState.screenCode == 8) {
                     GameClient.enqueueCommand((byte) 5);
-                } else if (GameState.pendingCode == 9) {
+                } else if (GameState.screenCode == 9) {
                     GameClient.enqueueCommand((byte) 9);
                 }
             }
@@ -108,13 +108,13 @@ public final class HallPanel extends BaseScreen {
      * @param keyCode 按键码
      */
     public final void onKey(int keyCode) {
-        if (GameState.pendingCode == 6) {
+        if (GameState.screenCode == 6) {
             handleServerListKey(keyCode);
-        } else if (GameState.pendingCode == 7) {
+        } else if (GameState.screenCode == 7) {
             handleRoomListKey(keyCode);
-        } else if (GameState.pendingCode == 8) {
+        } else if (GameState.screenCode == 8) {
             handleSeatListKey(keyCode);
-        } else if (GameState.pendingCode == 9) {
+        } else if (GameState.screenCode == 9) {
             handleWaitKey(keyCode);
         }
     }
@@ -125,18 +125,18 @@ public final class HallPanel extends BaseScreen {
      */
     private final void handleServerListKey(int keyCode) {
         int mappedKey = canvas.mapKey(keyCode);
-        if (GameState.gameMode > 0) {
+        if (GameState.serverCount > 0) {
             if (mappedKey == 6) {
                 GameState.hostIndex++;
-                // gameMode is the server count, and hostIndex wraps at both ends. Arrow keys act
+                // hostIndex wraps at both ends. Arrow keys act
                 // only once the list has arrived.
-                if (GameState.hostIndex >= GameState.gameMode) {
+                if (GameState.hostIndex >= GameState.serverCount) {
                     GameState.hostIndex = 0;
                 }
             } else if (mappedKey == 1) {
                 GameState.hostIndex--;
                 if (GameState.hostIndex < 0) {
-                    GameState.hostIndex = GameState.gameMode - 1;
+                    GameState.hostIndex = GameState.serverCount - 1;
                 }
             } else if (keyCode == -6) {
                 GameClient.enqueueCommand((byte) 3);
@@ -156,29 +156,29 @@ public final class HallPanel extends BaseScreen {
      */
     private final void handleRoomListKey(int keyCode) {
         int mappedKey = canvas.mapKey(keyCode);
-        if (GameState.state > 0) {
+        if (GameState.roomCount > 0) {
             if (mappedKey == 5) {
                 GameState.roomIndex++;
-                if (GameState.roomIndex > GameState.state - 1) {
+                if (GameState.roomIndex > GameState.roomCount - 1) {
                     GameState.roomIndex = 0;
                 }
             } else if (mappedKey == 2) {
                 GameState.roomIndex--;
                 if (GameState.roomIndex < 0) {
-                    GameState.roomIndex = GameState.state - 1;
+                    GameState.roomIndex = GameState.roomCount - 1;
                 }
             } else if (mappedKey == 6) {
                 // Up and down move 3 rooms, one row of the 3-column grid. Overshooting wraps to
                 // the first or last room, not the same column. Example: with 8 rooms, index 6 + 3
                 // = 9 goes to 0.
                 GameState.roomIndex += 3;
-                if (GameState.roomIndex > GameState.state - 1) {
+                if (GameState.roomIndex > GameState.roomCount - 1) {
                     GameState.roomIndex = 0;
                 }
             } else if (mappedKey == 1) {
                 GameState.roomIndex -= 3;
                 if (GameState.roomIndex < 0) {
-                    GameState.roomIndex = GameState.state - 1;
+                    GameState.roomIndex = GameState.roomCount - 1;
                 }
             } else if (keyCode == -6) {
                 GameClient.enqueueCommand((byte) 5);
@@ -201,37 +201,36 @@ public final class HallPanel extends BaseScreen {
      */
     private final void handleSeatListKey(int keyCode) {
         int mappedKey = canvas.mapKey(keyCode);
-        if (GameState.stride > 0) {
+        if (GameState.deskCount > 0) {
             if (mappedKey == 5) {
-                // roundId alternates between 1 and 2 (first and second seat of a desk) on each
+                // seat alternates between 1 and 2 (first and second seat of a desk) on each
                 // single step: 1 % 2 + 1 = 2 and 2 % 2 + 1 = 1.
-                GameState.roundId = GameState.roundId % 2 + 1;
+                GameState.seat = GameState.seat % 2 + 1;
                 selectedIndex++;
-                // selectedIndex covers two seats per desk, from 0 to stride*2-1, wrapping at both
+                // selectedIndex covers two seats per desk, from 0 to deskCount*2-1, wrapping at both
                 // ends.
-                if (selectedIndex > GameState.stride * 2 - 1) {
+                if (selectedIndex > GameState.deskCount * 2 - 1) {
                     selectedIndex = 0;
                 }
             } else if (mappedKey == 2) {
-                GameState.roundId = GameState.roundId % 2 + 1;
+                GameState.seat = GameState.seat % 2 + 1;
                 selectedIndex--;
                 if (selectedIndex < 0) {
-                    selectedIndex = GameState.stride * 2 - 1;
+                    selectedIndex = GameState.deskCount * 2 - 1;
                 }
             } else if (mappedKey == 6) {
                 // Up and down move 4 seats, one row of two desks. Running past the end lands on
-                // seat 0 with roundId 1; running past the start lands on the last seat with
-                // roundId 2.
+                // index 0, seat 1; running past the start lands on the last index, seat 2.
                 selectedIndex += 4;
-                if (selectedIndex > GameState.stride * 2 - 1) {
+                if (selectedIndex > GameState.deskCount * 2 - 1) {
                     selectedIndex = 0;
-                    GameState.roundId = 1;
+                    GameState.seat = 1;
                 }
             } else if (mappedKey == 1) {
                 selectedIndex -= 4;
                 if (selectedIndex < 0) {
-                    selectedIndex = GameState.stride * 2 - 1;
-                    GameState.roundId = 2;
+                    selectedIndex = GameState.deskCount * 2 - 1;
+                    GameState.seat = 2;
                 }
             } else if (keyCode == -6) {
                 // Command 6 is queued before the wait screen resets its flags.
@@ -240,7 +239,7 @@ public final class HallPanel extends BaseScreen {
             }
             // The desk number, used for the label, the page and the pointer. Example:
             // selectedIndex 5 gives desk 2.
-            GameState.baseOffset = selectedIndex / 2;
+            GameState.deskIndex = selectedIndex / 2;
         }
         switch (keyCode) {
             case -7:
@@ -257,10 +256,10 @@ public final class HallPanel extends BaseScreen {
     private final void handleWaitKey(int keyCode) {
         canvas.mapKey(keyCode);
         if (keyCode == -6) {
-            // Raising the hand: extra 1 marks it locally, direction -1 restores the battle image,
+            // Raising the hand: handRaised 1 marks it locally, result -1 restores the battle image,
             // and command 9 is sent.
-            GameState.extra = 1;
-            GameState.direction = -1;
+            GameState.handRaised = 1;
+            GameState.result = -1;
             canvas.frameDelay = 35;
             GameClient.enqueueCommand((byte) 9);
         } else if (keyCode == -7) {
@@ -282,13 +281,13 @@ public final class HallPanel extends BaseScreen {
         graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         try {
             if (!isConnected()) {
-                if (GameState.pendingCode == 6) {
+                if (GameState.screenCode == 6) {
                     drawServerList(graphics);
-                } else if (GameState.pendingCode == 7) {
+                } else if (GameState.screenCode == 7) {
                     drawRoomList(graphics);
-                } else if (GameState.pendingCode == 8) {
+                } else if (GameState.screenCode == 8) {
                     drawSeatList(graphics);
-                } else if (GameState.pendingCode == 9) {
+                } else if (GameState.screenCode == 9) {
                     drawWaitScreen(graphics);
                 }
             } else {
@@ -305,7 +304,7 @@ public final class HallPanel extends BaseScreen {
      * 加载服务器列表界面所需图片
      */
     private final void loadServerListImages() {
-        this.notice = GameState.pickServer((byte) 1);
+        this.notice = GameState.pickMessage((byte) 1);
         // A blank server notice falls back to the built-in text.
         if (this.notice.trim().equals("")) {
             this.notice = "\u4e3a\u4ec0\u4e48\u603b\u662f\u63d0\u793a\u8fdb\u884c\u7f51\u7edc\u8fde\u63a5\uff1f\u5982\u679c\u60a8\u4f7f\u7528\u7684\u662f\u7c7b\u4f3cNokia6600\u7684\u673a\u5668\uff0c\u60a8\u53ea\u8981\u5728\u7a0b\u5e8f\u7ba1\u7406\u4e2d\u5bf9\u672c\u7a0b\u5e8f\u8fdb\u884c\u8fde\u7f51\u53c2\u6570\u7684\u8bbe\u7f6e\u5373\u53ef\uff0e";
@@ -337,13 +336,13 @@ public final class HallPanel extends BaseScreen {
      * 加载座位列表界面所需图片
      */
     private final void loadSeatListImages() {
-        // With zero desks, the seat list shows the loading hint until new data sets stride. Null
-        // menuItems[0] and menuIcons[0] make the wait screen do the same for player info, and
-        // direction -1 selects battleImage there.
-        GameState.stride = 0;
-        GameState.direction = -1;
-        GameState.menuItems[0] = null;
-        GameState.menuIcons[0] = null;
+        // With zero desks, the seat list shows the loading hint until new data sets deskCount. Null
+        // playerInfo[0] and opponentInfo[0] make the wait screen do the same for player info, and
+        // result -1 selects battleImage there.
+        GameState.deskCount = 0;
+        GameState.result = -1;
+        GameState.playerInfo[0] = null;
+        GameState.opponentInfo[0] = null;
         this.okImage = GameUtil.getImageOrLoad(this.okImage, "/img/button/ok.png");
         this.returnImage = GameUtil.getImageOrLoad(this.returnImage, "/img/button/return.png");
         this.sjImage = GameUtil.getImageOrLoad(this.sjImage, "/img/hall/sj.png");
@@ -366,11 +365,11 @@ public final class HallPanel extends BaseScreen {
         this.battleImage = GameUtil.getImageOrLoad(this.battleImage, "/img/hall/duizhan.png");
         this.winLoseImage = GameUtil.getImageOrLoad(this.winLoseImage, "/img/hall/winandlose.png");
         this.waitImage = GameUtil.getImageOrLoad(this.waitImage, "/img/hall/wait.png");
-        // Clears both hand flags and extra, so a raised hand from an earlier wait does not carry
+        // Clears both hand flags and handRaised, so a raised hand from an earlier wait does not carry
         // into this one.
-        GameState.menuItems[5] = "0";
-        GameState.menuIcons[5] = "0";
-        GameState.extra = 0;
+        GameState.playerInfo[5] = "0";
+        GameState.opponentInfo[5] = "0";
+        GameState.handRaised = 0;
     }
 
     /**
@@ -379,9 +378,9 @@ public final class HallPanel extends BaseScreen {
     public final void enterServerList() {
         canvas.menuView.prepareScreen();
         loadServerListImages();
-        // pendingCode selects the key handler, the draw method and the polled command; it is set
+        // screenCode selects the key handler, the draw method and the polled command; it is set
         // after the screen's images are loaded.
-        GameState.pendingCode = 6;
+        GameState.screenCode = 6;
         canvas.screen = canvas.hall;
     }
 
@@ -391,7 +390,7 @@ public final class HallPanel extends BaseScreen {
     public final void enterRoomList() {
         canvas.menuView.prepareScreen();
         loadRoomListImages();
-        GameState.pendingCode = 7;
+        GameState.screenCode = 7;
         canvas.screen = canvas.hall;
     }
 
@@ -401,7 +400,7 @@ public final class HallPanel extends BaseScreen {
     public final void enterSeatList() {
         canvas.menuView.prepareScreen();
         loadSeatListImages();
-        GameState.pendingCode = 8;
+        GameState.screenCode = 8;
         canvas.screen = canvas.hall;
     }
 
@@ -411,12 +410,12 @@ public final class HallPanel extends BaseScreen {
     public final void enterWaitScreen() {
         canvas.menuView.prepareScreen();
         loadWaitImages();
-        GameState.pendingCode = 9;
+        GameState.screenCode = 9;
         canvas.screen = canvas.hall;
     }
 
     /**
-     * 联网对局结束或退出后回到等待界面，界面按 GameState.direction 显示胜负
+     * 联网对局结束或退出后回到等待界面，界面按 GameState.result 显示胜负
      */
     public final void checkEnd() {
         enterWaitScreen();
@@ -463,7 +462,7 @@ public final class HallPanel extends BaseScreen {
         g.setFont(boldFont);
         g.drawString("\u670d\u52a1\u5668\u5217\u8868", GameState.screenWidth / 2, 3, Graphics.HCENTER | Graphics.TOP);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_SMALL));
-        if (GameState.gameMode > 0) {
+        if (GameState.serverCount > 0) {
             g.setColor(0xFFFFFF);
             int rowY = 50;
             // Rows start at y 50 and step by the bold font's height. The pointer below uses the
@@ -472,7 +471,7 @@ public final class HallPanel extends BaseScreen {
                 g.drawString(GameState.serverNames[rows], 33, rowY, Graphics.TOP | Graphics.LEFT);
                 // The count is placed 7 px after the name's width as measured in boldFont.
                 int textWidth = 33 + (boldFont.stringWidth(GameState.serverNames[rows]) + 7);
-                g.drawString(String.valueOf(GameState.hostNames[rows]) + "\u4eba", textWidth, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(GameState.onlineCounts[rows]) + "\u4eba", textWidth, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += boldFont.getHeight();
             }
             canvas.drawClippedImage(g, 20, 50
@@ -506,18 +505,18 @@ public final class HallPanel extends BaseScreen {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString("\u623f\u95f4\u5217\u8868", GameState.screenWidth / 2, 3, Graphics.HCENTER | Graphics.TOP);
         String roomName = "";
-        if (GameState.state > 0) {
+        if (GameState.roomCount > 0) {
             // The layout is computed only while the arrays are null; releaseImages is what clears
             // them.
             if (xPositions == null || yPositions == null) {
-                layoutSeats(26, 45,
+                layoutGrid(26, 45,
                         46, 39,
-                        3, GameState.state);
+                        3, GameState.roomCount);
             }
             g.setColor(0);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_SMALL));
             // Bet values 0 and 1 have fixed names; other values show the number followed by a
-            // suffix. The room's player count from flags comes after the name.
+            // suffix. The room's player count from roomPlayers comes after the name.
             if (GameState.betValues[GameState.roomIndex] == 0) {
                 roomName = "\u7ec3\u624b\u623f";
             } else if (GameState.betValues[GameState.roomIndex] == 1) {
@@ -525,7 +524,7 @@ public final class HallPanel extends BaseScreen {
             } else {
                 roomName = String.valueOf(GameState.betValues[GameState.roomIndex]) + "\u53cc\u500d\u623f\u95f4";
             }
-            g.drawString(roomName + "   " + GameState.flags[GameState.roomIndex] + "\u4eba", GameState.screenWidth / 2, 185,
+            g.drawString(roomName + "   " + GameState.roomPlayers[GameState.roomIndex] + "\u4eba", GameState.screenWidth / 2, 185,
                     Graphics.BASELINE | Graphics.HCENTER);
             g.drawImage(this.sjImage, GameState.screenWidth / 2, GameState.screenHeight - 40,
                     Graphics.BOTTOM | Graphics.LEFT);
@@ -534,7 +533,7 @@ public final class HallPanel extends BaseScreen {
             g.translate(0, 0
                     - (GameState.roomIndex - GameState.roomIndex % 9) / 9
                     * 3 * 39);
-            for (int roomNo = 0; roomNo < GameState.state; roomNo++) {
+            for (int roomNo = 0; roomNo < GameState.roomCount; roomNo++) {
                 g.drawImage(this.roomImage, xPositions[roomNo], yPositions[roomNo], 0);
                 g.drawString(String.valueOf(roomNo), xPositions[roomNo]
                         + 22, yPositions[roomNo]
@@ -548,7 +547,7 @@ public final class HallPanel extends BaseScreen {
                     1);
         } else {
             drawLoadingHint(g, "\u8bf7\u6c42\u623f\u95f4\u5217\u8868");
-            String[] noticeText = {GameState.pickServer((byte) 0)};
+            String[] noticeText = {GameState.pickMessage((byte) 0)};
             canvas.menuView.drawWrappedText(g, noticeText,
                     25, 75, 130);
             g.setColor(130, 183, 254);
@@ -572,45 +571,45 @@ public final class HallPanel extends BaseScreen {
         g.drawString("\u5ea7\u4f4d\u5217\u8868", GameState.screenWidth / 2, 3, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_SMALL));
-        if (GameState.stride > 0) {
-            if (GameState.roundId == 1) {
-                // roundId picks which seat's label to show; a value of "-1" draws nothing.
-                if (!GameState.roomNames[GameState.baseOffset]
+        if (GameState.deskCount > 0) {
+            if (GameState.seat == 1) {
+                // seat picks which seat's label to show; a value of "-1" draws nothing.
+                if (!GameState.firstSeatNames[GameState.deskIndex]
                         .equals("-1")) {
-                    g.drawString(GameState.roomNames[GameState.baseOffset],
+                    g.drawString(GameState.firstSeatNames[GameState.deskIndex],
                             GameState.screenWidth / 2, 185, Graphics.BASELINE | Graphics.HCENTER);
                 }
-            } else if (!GameState.labels[GameState.baseOffset]
+            } else if (!GameState.secondSeatNames[GameState.deskIndex]
                     .equals("-1")) {
-                g.drawString(GameState.labels[GameState.baseOffset],
+                g.drawString(GameState.secondSeatNames[GameState.deskIndex],
                         GameState.screenWidth / 2, 185, Graphics.BASELINE | Graphics.HCENTER);
             }
             // Reuses any arrays already built, sized by whichever list built them.
             if (xPositions == null || yPositions == null) {
-                layoutSeats(22, 47,
+                layoutGrid(22, 47,
                         69, 38,
-                        2, GameState.stride);
+                        2, GameState.deskCount);
             }
             g.drawImage(this.sjImage, GameState.screenWidth / 2, GameState.screenHeight - 40,
                     Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(0, 0, 0);
             g.setClip(22, 47, 138, 114);
             // 每页显示 6 张桌子（3 行），按当前页上移
-            int translateY = (GameState.baseOffset - GameState.baseOffset % 6) / 6;
+            int translateY = (GameState.deskIndex - GameState.deskIndex % 6) / 6;
             g.translate(0, 0 - translateY * 38
                     * 3);
-            for (int i = 0; i < GameState.stride; i++) {
+            for (int i = 0; i < GameState.deskCount; i++) {
                 g.drawImage(this.deskImage, xPositions[i], yPositions[i], 0);
                 g.drawString(String.valueOf(i), xPositions[i]
                         + 30, yPositions[i]
                         + 2, Graphics.TOP
                         | Graphics.HCENTER);
             }
-            for (int i = 0; i < GameState.stride; i++) {
+            for (int i = 0; i < GameState.deskCount; i++) {
                 // Head slots are drawn only for desks on the current page. Each one replaces the
                 // list clip with its own 16x27 slot, so without this range check, rows off the
                 // page would draw outside the list area. The bounds are in translated coordinates.
-                if (GameState.scores[i] != -1
+                if (GameState.firstSeatHeads[i] != -1
                         && yPositions[i] < 47
                                 + 114 + translateY
                                 * 38
@@ -628,13 +627,13 @@ public final class HallPanel extends BaseScreen {
                             * 38
                             * 3, 0);
                     // headIcon is a strip of 16-px frames; shifting left by value*16 shows frame
-                    // number value inside the 16-px clip. Example: scores[i] 2 draws from x-32 and
+                    // number value inside the 16-px clip. Example: firstSeatHeads[i] 2 draws from x-32 and
                     // shows the third frame. A value of -1 skips the slot.
                     g.drawImage(this.headIcon, xPositions[i]
-                            - GameState.scores[i] * 16, yPositions[i]
+                            - GameState.firstSeatHeads[i] * 16, yPositions[i]
                             + 2, 20);
                 }
-                if (GameState.levels[i] != -1
+                if (GameState.secondSeatHeads[i] != -1
                         && yPositions[i] < 47 + 114
                                 + translateY
                                 * 38
@@ -654,7 +653,7 @@ public final class HallPanel extends BaseScreen {
                             * 3, 0);
                     g.drawImage(this.headIcon, xPositions[i]
                             + 46
-                            - GameState.levels[i]
+                            - GameState.secondSeatHeads[i]
                             * 16,
                             yPositions[i]
                                     + 2, 20);
@@ -662,18 +661,18 @@ public final class HallPanel extends BaseScreen {
             }
             // The pointer goes over the first seat at +3 or the second at +50, matching the two
             // head slots.
-            if (GameState.baseOffset >= 0) {
-                if (GameState.roundId == 1) {
-                    canvas.drawClippedImage(g, xPositions[GameState.baseOffset]
+            if (GameState.deskIndex >= 0) {
+                if (GameState.seat == 1) {
+                    canvas.drawClippedImage(g, xPositions[GameState.deskIndex]
                                     + 3,
-                            yPositions[GameState.baseOffset]
+                            yPositions[GameState.deskIndex]
                                     - 13,
                             12, this.pointer,
                             1);
                 } else {
-                    canvas.drawClippedImage(g, xPositions[GameState.baseOffset]
+                    canvas.drawClippedImage(g, xPositions[GameState.deskIndex]
                                     + 50,
-                            yPositions[GameState.baseOffset]
+                            yPositions[GameState.deskIndex]
                                     - 13,
                             12, this.pointer,
                             1);
@@ -681,7 +680,7 @@ public final class HallPanel extends BaseScreen {
             }
         } else {
             drawLoadingHint(g, "\u8bf7\u6c42\u5ea7\u4f4d\u5217\u8868");
-            String[] noticeText = {GameState.pickServer((byte) 0)};
+            String[] noticeText = {GameState.pickMessage((byte) 0)};
             canvas.menuView.drawWrappedText(g, noticeText,
                     25, 75, 130);
             g.setColor(130, 183, 254);
@@ -702,18 +701,18 @@ public final class HallPanel extends BaseScreen {
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.drawString("\u7b49\u5f85\u5bf9\u624b", GameState.screenWidth / 2, 3, Graphics.HCENTER | Graphics.TOP);
         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_SMALL));
-        if (GameState.menuItems[0] != null) {
-            if (GameState.direction == -1) {
+        if (GameState.playerInfo[0] != null) {
+            if (GameState.result == -1) {
                 g.drawImage(this.battleImage, 42,
                         41, 0);
-            } else if (GameState.direction == 1) {
+            } else if (GameState.result == 1) {
                 g.setClip(42,
                         41, 88,
                         31);
                 g.drawImage(this.winLoseImage, 42,
                         41, 0);
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-            } else if (GameState.direction == 0) {
+            } else if (GameState.result == 0) {
                 g.setClip(42,
                         41, 88,
                         31);
@@ -724,9 +723,9 @@ public final class HallPanel extends BaseScreen {
                 g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             }
             g.setColor(0xFFFFFF);
-            if (GameState.roundId == 1) {
-                drawLeftPlayer(g, GameState.menuItems);
-                if (GameState.extra == 1) {
+            if (GameState.seat == 1) {
+                drawLeftPlayer(g, GameState.playerInfo);
+                if (GameState.handRaised == 1) {
                     g.setClip(60,
                             77,
                             15,
@@ -736,9 +735,9 @@ public final class HallPanel extends BaseScreen {
                             77, 0);
                     g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 }
-            } else if (GameState.roundId == 2) {
-                drawRightPlayer(g, GameState.menuItems);
-                if (GameState.extra == 1) {
+            } else if (GameState.seat == 2) {
+                drawRightPlayer(g, GameState.playerInfo);
+                if (GameState.handRaised == 1) {
                     g.setClip(97,
                             77,
                             15,
@@ -751,18 +750,18 @@ public final class HallPanel extends BaseScreen {
                     g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                 }
             }
-            if (GameState.menuIcons[0] != null
-                    && !GameState.menuIcons[0]
+            if (GameState.opponentInfo[0] != null
+                    && !GameState.opponentInfo[0]
                             .equals("-1")) {
-                if (GameState.roundId == 1) {
-                    drawRightPlayer(g, GameState.menuIcons);
-                } else if (GameState.roundId == 2) {
-                    drawLeftPlayer(g, GameState.menuIcons);
+                if (GameState.seat == 1) {
+                    drawRightPlayer(g, GameState.opponentInfo);
+                } else if (GameState.seat == 2) {
+                    drawLeftPlayer(g, GameState.opponentInfo);
                 }
             }
         } else {
             drawLoadingHint(g, "\u7b49\u5f85\u5bf9\u624b");
-            String[] noticeText = {GameState.pickServer((byte) 0)};
+            String[] noticeText = {GameState.pickMessage((byte) 0)};
             canvas.menuView.drawWrappedText(g, noticeText,
                     25, 75, 130);
         }
@@ -861,15 +860,15 @@ public final class HallPanel extends BaseScreen {
      * @param spacingX X方向间距
      * @param spacingY Y方向间距
      * @param columns 列数
-     * @param stride 总数
+     * @param count 总数
      */
-    private final void layoutSeats(int startX, int startY, int spacingX, int spacingY, int columns, int stride) {
-        xPositions = new int[stride];
-        yPositions = new int[stride];
-        // Fills the full rows first, then the remainder on row j. Example: stride 7 and columns 3
+    private final void layoutGrid(int startX, int startY, int spacingX, int spacingY, int columns, int count) {
+        xPositions = new int[count];
+        yPositions = new int[count];
+        // Fills the full rows first, then the remainder on row j. Example: count 7 and columns 3
         // give j = 2, so indices 0..5 go on rows 0 and 1 and index 6 goes at column 0 of row 2.
         // With the room grid (26, 45, 46, 39) that is (26, 123).
-        int j = stride / columns;
+        int j = count / columns;
         for (int row = 0; row < j; row++) {
             for (int col = 0; col < columns; col++) {
                 xPositions[row * columns + col] = startX + col * spacingX;
@@ -877,8 +876,8 @@ public final class HallPanel extends BaseScreen {
             }
         }
         // 最后一行不足一整行的部分
-        for (int i = stride - stride % columns; i < stride; i++) {
-            // i - j * columns is the column within the partial row. The loop is empty when stride
+        for (int i = count - count % columns; i < count; i++) {
+            // i - j * columns is the column within the partial row. The loop is empty when count
             // divides evenly by columns.
             xPositions[i] = startX + (i - j * columns) * spacingX;
             yPositions[i] = startY + j * spacingY;

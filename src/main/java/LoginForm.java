@@ -82,8 +82,8 @@ final class LoginForm extends Form implements CommandListener {
 
          GameState.userName = this.accountField.getString();
          GameState.password = this.passwordField.getString();
-         GameState.deviceId = String.valueOf(this.avatarGroup.getSelectedIndex());
-         GameState.token = String.valueOf(this.genderGroup.getSelectedIndex());
+         GameState.avatar = String.valueOf(this.avatarGroup.getSelectedIndex());
+         GameState.gender = String.valueOf(this.genderGroup.getSelectedIndex());
          GameClient.enqueueCommand((byte)0);
          this.canvas.hall.enterServerList();
          this.canvas.midlet.display.setCurrent(this.canvas);
@@ -97,7 +97,7 @@ final class LoginForm extends Form implements CommandListener {
 
          GameState.userName = this.accountField.getString();
          GameState.password = this.passwordField.getString();
-         GameState.token = String.valueOf(this.genderGroup.getSelectedIndex());
+         GameState.gender = String.valueOf(this.genderGroup.getSelectedIndex());
          GameClient.enqueueCommand((byte)1);
          this.canvas.hall.enterServerList();
          this.canvas.midlet.display.setCurrent(this.canvas);

@@ -128,18 +128,18 @@ public final class MessageParser {
             // because the byte is used as the array length.
             int len = Integer.parseInt(fdata.substring(1, 3));
             int count = Integer.parseInt(fdata.substring(3, 3 + len));
-            GameState.gameMode = (byte) count;
+            GameState.serverCount = (byte) count;
 
             // Allocate arrays
-            byte[] ids = new byte[GameState.gameMode];
-            String[] names1 = new String[GameState.gameMode];
-            String[] names2 = new String[GameState.gameMode];
-            String[] names3 = new String[GameState.gameMode];
+            byte[] ids = new byte[GameState.serverCount];
+            String[] names1 = new String[GameState.serverCount];
+            String[] names2 = new String[GameState.serverCount];
+            String[] names3 = new String[GameState.serverCount];
 
             int idx = 3 + len;
             // Each record is four length-prefixed fields, read in order; idx moves only by
             // reading, so every field must be consumed.
-            for (int i = 0; i < GameState.gameMode; i++) {
+            for (int i = 0; i < GameState.serverCount; i++) {
                 int l = Integer.parseInt(fdata.substring(idx, idx + 2));
                 idx += 2;
                 ids[i] = (byte) Integer.parseInt(fdata.substring(idx, idx + l));
@@ -164,7 +164,7 @@ public final class MessageParser {
             // lists in place.
             GameState.serverNames = names1;
             GameState.hostList = names2;
-            GameState.hostNames = names3;
+            GameState.onlineCounts = names3;
         } else if (flag == 0) {
             parseHeader(data);
         }
@@ -178,14 +178,14 @@ public final class MessageParser {
         if (flag == 1) {
             int len = Integer.parseInt(fdata.substring(1, 3));
             int count = Integer.parseInt(fdata.substring(3, 3 + len));
-            GameState.state = (byte) count;
+            GameState.roomCount = (byte) count;
 
-            byte[] arr1 = new byte[GameState.state];
-            byte[] arr2 = new byte[GameState.state];
-            byte[] arr3 = new byte[GameState.state];
+            byte[] arr1 = new byte[GameState.roomCount];
+            byte[] arr2 = new byte[GameState.roomCount];
+            byte[] arr3 = new byte[GameState.roomCount];
 
             int idx = 3 + len;
-            for (int i = 0; i < GameState.state; i++) {
+            for (int i = 0; i < GameState.roomCount; i++) {
                 int l = Integer.parseInt(fdata.substring(idx, idx + 2));
                 idx += 2;
                 // Values are cast to byte: 200 becomes -56.
@@ -204,7 +204,7 @@ public final class MessageParser {
             }
             GameState.roomIds = arr1;
             GameState.betValues = arr2;
-            GameState.flags = arr3;
+            GameState.roomPlayers = arr3;
         } else if (flag == 0) {
             parseHeader(data);
         }
@@ -221,14 +221,14 @@ public final class MessageParser {
         if (flag == 1) {
             int len = Integer.parseInt(fdata.substring(1, 3));
             int count = Integer.parseInt(fdata.substring(3, 3 + len));
-            GameState.state = (byte) count;
+            GameState.roomCount = (byte) count;
 
-            byte[] arr1 = new byte[GameState.state];
-            byte[] arr2 = new byte[GameState.state];
-            byte[] arr3 = new byte[GameState.state];
+            byte[] arr1 = new byte[GameState.roomCount];
+            byte[] arr2 = new byte[GameState.roomCount];
+            byte[] arr3 = new byte[GameState.roomCount];
 
             int idx = 3 + len;
-            for (int i = 0; i < GameState.state; i++) {
+            for (int i = 0; i < GameState.roomCount; i++) {
                 int l = Integer.parseInt(fdata.substring(idx, idx + 2));
                 idx += 2;
                 arr1[i] = (byte) Integer.parseInt(fdata.substring(idx, idx + l));
@@ -246,7 +246,7 @@ public final class MessageParser {
             }
             GameState.roomIds = arr1;
             GameState.betValues = arr2;
-            GameState.flags = arr3;
+            GameState.roomPlayers = arr3;
         } else {
             parseHeader(data);
         }
@@ -260,22 +260,22 @@ public final class MessageParser {
         if (flag == 1) {
             int len = Integer.parseInt(fdata.substring(1, 3));
             int count = Integer.parseInt(fdata.substring(3, 3 + len));
-            GameState.stride = (byte) count;
+            GameState.deskCount = (byte) count;
 
-            int[] arr1 = new int[GameState.stride];
-            String[] arr2 = new String[GameState.stride];
-            byte[] arr3 = new byte[GameState.stride];
-            byte[] arr4 = new byte[GameState.stride];
-            byte[] arr5 = new byte[GameState.stride];
-            String[] arr6 = new String[GameState.stride];
-            byte[] arr7 = new byte[GameState.stride];
-            byte[] arr8 = new byte[GameState.stride];
-            byte[] arr9 = new byte[GameState.stride];
+            int[] arr1 = new int[GameState.deskCount];
+            String[] arr2 = new String[GameState.deskCount];
+            byte[] arr3 = new byte[GameState.deskCount];
+            byte[] arr4 = new byte[GameState.deskCount];
+            byte[] arr5 = new byte[GameState.deskCount];
+            String[] arr6 = new String[GameState.deskCount];
+            byte[] arr7 = new byte[GameState.deskCount];
+            byte[] arr8 = new byte[GameState.deskCount];
+            byte[] arr9 = new byte[GameState.deskCount];
 
             int idx = 3 + len;
             // Nine fields per record. Each must be read, including those whose arrays are not
             // published, to keep idx on field boundaries.
-            for (int i = 0; i < GameState.stride; i++) {
+            for (int i = 0; i < GameState.deskCount; i++) {
                 int l = Integer.parseInt(fdata.substring(idx, idx + 2));
                 idx += 2;
                 arr1[i] = Integer.parseInt(fdata.substring(idx, idx + l));
@@ -321,10 +321,10 @@ public final class MessageParser {
                 arr9[i] = (byte) Integer.parseInt(fdata.substring(idx, idx + l));
                 idx += l;
             }
-            GameState.roomNames = arr2;
-            GameState.scores = arr4;
-            GameState.labels = arr6;
-            GameState.levels = arr8;
+            GameState.firstSeatNames = arr2;
+            GameState.firstSeatHeads = arr4;
+            GameState.secondSeatNames = arr6;
+            GameState.secondSeatHeads = arr8;
         } else {
             parseHeader(data);
         }
@@ -373,22 +373,22 @@ public final class MessageParser {
             String[] menu1 = new String[6];
             String[] menu2 = new String[6];
 
-            // roundId picks which half goes to menuItems. Any value other than 1 or 2 publishes
+            // seat picks which half goes to playerInfo. Any value other than 1 or 2 publishes
             // two all-null arrays.
-            if (GameState.roundId == 1) {
+            if (GameState.seat == 1) {
                 for (int i = 0; i < 6; i++) {
                     menu1[i] = items[i];
                     menu2[i] = items[i + 6];
                 }
-            } else if (GameState.roundId == 2) {
+            } else if (GameState.seat == 2) {
                 for (int i = 0; i < 6; i++) {
                     menu1[i] = items[i + 6];
                     menu2[i] = items[i];
                 }
             }
 
-            GameState.menuItems = menu1;
-            GameState.menuIcons = menu2;
+            GameState.playerInfo = menu1;
+            GameState.opponentInfo = menu2;
         } else if (flag == 0) {
             parseHeader(data);
         }
@@ -403,7 +403,7 @@ public final class MessageParser {
         if (flag == 0) {
             parseHeader(fdata);
         } else if (flag == 77) {
-            GameState.extra = 0;
+            GameState.handRaised = 0;
             GameState.lastError = "77";
         } else if (flag == 99) {
             int len = fdata.length();
@@ -415,21 +415,21 @@ public final class MessageParser {
             byte cmd = (byte) Integer.parseInt(fdata.substring(4, 5));
             byte role = (byte) Integer.parseInt(fdata.substring(7, 8));
 
-            // When role matches roundId, direction equals cmd; otherwise it is the opposite.
+            // When role matches seat, result equals cmd; otherwise it is the opposite.
             if (cmd == 0) {
-                if (role == GameState.roundId) {
-                    GameState.direction = 0;
+                if (role == GameState.seat) {
+                    GameState.result = 0;
                 } else {
-                    GameState.direction = 1;
+                    GameState.result = 1;
                 }
-                GameState.extra = 0;
+                GameState.handRaised = 0;
             } else if (cmd == 1) {
-                if (role == GameState.roundId) {
-                    GameState.direction = 1;
+                if (role == GameState.seat) {
+                    GameState.result = 1;
                 } else {
-                    GameState.direction = 0;
+                    GameState.result = 0;
                 }
-                GameState.extra = 0;
+                GameState.handRaised = 0;
             }
             // Command 12 is queued even when cmd is neither 0 nor 1.
             GameClient.enqueueCommand((byte) 12);
@@ -440,13 +440,13 @@ public final class MessageParser {
     private final void handleFlag(String data) {
         String json = data;
         if (json.substring(0, 1).equals("1")) {
-            // Char 3 gives direction directly; command 12 is queued whatever its value.
+            // Char 3 gives result directly; command 12 is queued whatever its value.
             if (json.substring(3, 4).equals("1")) {
-                GameState.extra = 0;
-                GameState.direction = 1;
+                GameState.handRaised = 0;
+                GameState.result = 1;
             } else if (json.substring(3, 4).equals("0")) {
-                GameState.extra = 0;
-                GameState.direction = 0;
+                GameState.handRaised = 0;
+                GameState.result = 0;
             }
             GameClient.enqueueCommand((byte) 12);
         } else {
@@ -459,8 +459,8 @@ public final class MessageParser {
         if (json.substring(0, 1).equals("1")) {
             // position is shared across messages, so it is reset before each read.
             position = 1;
-            // Requires menuItems to hold at least five entries, as set by handleTeams.
-            GameState.menuItems[4] = readField(json);
+            // Requires playerInfo to hold at least five entries, as set by handleTeams.
+            GameState.playerInfo[4] = readField(json);
         } else {
             parseHeader(data);
         }
@@ -489,7 +489,7 @@ public final class MessageParser {
                 String val = fdata.substring(3, len);
                 GameState.messageQueue.addElement(val);
             } else if (fdata.substring(1, 3).equals("77")) {
-                GameState.extra = 0;
+                GameState.handRaised = 0;
                 GameState.lastError = "77";
             } else if (fdata.substring(1, 3).equals("88")) {
                 // Offsets are one higher than in handleCommandWide because of the extra code
@@ -498,19 +498,19 @@ public final class MessageParser {
                 byte role = (byte) Integer.parseInt(fdata.substring(8, 9));
 
                 if (cmd == 0) {
-                    if (role == GameState.roundId) {
-                        GameState.direction = 0;
+                    if (role == GameState.seat) {
+                        GameState.result = 0;
                     } else {
-                        GameState.direction = 1;
+                        GameState.result = 1;
                     }
-                    GameState.extra = 0;
+                    GameState.handRaised = 0;
                 } else if (cmd == 1) {
-                    if (role == GameState.roundId) {
-                        GameState.direction = 1;
+                    if (role == GameState.seat) {
+                        GameState.result = 1;
                     } else {
-                        GameState.direction = 0;
+                        GameState.result = 0;
                     }
-                    GameState.extra = 0;
+                    GameState.handRaised = 0;
                 }
                 GameClient.enqueueCommand((byte) 12);
                 GameState.lastError = "88";

@@ -94,7 +94,7 @@ public final class ServerRequest {
      * for the given request type in path.
      */
     private final void buildRequestUrl(byte type) {
-        GameState.position = GameState.roomIndex * GameState.stride + GameState.baseOffset;
+        GameState.position = GameState.roomIndex * GameState.deskCount + GameState.deskIndex;
 
         switch (type) {
             case 0:
@@ -174,7 +174,7 @@ public final class ServerRequest {
 
     /**
      * Builds registration request (type 0):
-     * baseUrl/RegServer/Game.reg?message=11{len}{username}{len}{password}01{token}{len}{deviceId}
+     * baseUrl/RegServer/Game.reg?message=11{len}{username}{len}{password}01{gender}{len}{avatar}
      */
     private final String buildRegisterRequest() {
         String url = new StringBuffer()
@@ -186,9 +186,9 @@ public final class ServerRequest {
             .append(GameClient.padLeft(GameState.password.length(), 2))
             .append(GameState.password)
             .append("01")
-            .append(GameState.token)
-            .append(GameClient.padLeft(GameState.deviceId.length(), 2))
-            .append(GameState.deviceId)
+            .append(GameState.gender)
+            .append(GameClient.padLeft(GameState.avatar.length(), 2))
+            .append(GameState.avatar)
             .toString();
 
         return url;
@@ -296,7 +296,7 @@ public final class ServerRequest {
     /**
      * Builds game action request (type 13):
      * hostList[hostIndex]game.game?message=42{len}{sessionKey}
-     * {len}{position}{len}{roundId}
+     * {len}{position}{len}{seat}
      */
     private final String buildGameActionRequest() {
         String url = new StringBuffer()
@@ -307,8 +307,8 @@ public final class ServerRequest {
             .append(GameClient.sessionKey)
             .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
             .append(GameState.position)
-            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
-            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(GameState.seat).length(), 2))
+            .append(GameState.seat)
             .toString();
 
         return url;
@@ -317,7 +317,7 @@ public final class ServerRequest {
     /**
      * Builds hall sync request (type 6):
      * hostList[hostIndex]Game.hall?message=25{len}{sessionKey}
-     * {len}{position}{len}{roundId}
+     * {len}{position}{len}{seat}
      */
     private final String buildHallSyncRequest() {
         String url = new StringBuffer()
@@ -328,8 +328,8 @@ public final class ServerRequest {
             .append(GameClient.sessionKey)
             .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
             .append(GameState.position)
-            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
-            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(GameState.seat).length(), 2))
+            .append(GameState.seat)
             .toString();
 
         return url;
@@ -338,7 +338,7 @@ public final class ServerRequest {
     /**
      * Builds hall leave request (type 8):
      * hostList[hostIndex]Game.hall?message=26{len}{sessionKey}
-     * {len}{position}{len}{roundId}
+     * {len}{position}{len}{seat}
      */
     private final String buildHallLeaveRequest() {
         String url = new StringBuffer()
@@ -349,8 +349,8 @@ public final class ServerRequest {
             .append(GameClient.sessionKey)
             .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
             .append(GameState.position)
-            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
-            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(GameState.seat).length(), 2))
+            .append(GameState.seat)
             .toString();
 
         return url;
@@ -359,7 +359,7 @@ public final class ServerRequest {
     /**
      * Builds hall settle request (type 9):
      * hostList[hostIndex]game.hall?message=27{len}{sessionKey}
-     * {len}{position}{len}{roundId}{len}{extra}
+     * {len}{position}{len}{seat}{len}{handRaised}
      */
     private final String buildHallSettleRequest() {
         String url = new StringBuffer()
@@ -370,10 +370,10 @@ public final class ServerRequest {
             .append(GameClient.sessionKey)
             .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
             .append(GameState.position)
-            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
-            .append(GameState.roundId)
-            .append(GameClient.padLeft(String.valueOf(GameState.extra).length(), 2))
-            .append(GameState.extra)
+            .append(GameClient.padLeft(String.valueOf(GameState.seat).length(), 2))
+            .append(GameState.seat)
+            .append(GameClient.padLeft(String.valueOf(GameState.handRaised).length(), 2))
+            .append(GameState.handRaised)
             .toString();
 
         return url;
@@ -383,7 +383,7 @@ public final class ServerRequest {
      * Builds queued game request (type 11).
      * Consumes the first entry of the request queue and appends it
      * to the prefix: hostList[hostIndex]game.game?message=32
-     * {len}{sessionKey}{len}{position}{len}{roundId}010{len}{data}
+     * {len}{sessionKey}{len}{position}{len}{seat}010{len}{data}
      */
     private final String buildQueuedRequest() {
         String prefix = new StringBuffer()
@@ -394,8 +394,8 @@ public final class ServerRequest {
             .append(GameClient.sessionKey)
             .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
             .append(GameState.position)
-            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
-            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(GameState.seat).length(), 2))
+            .append(GameState.seat)
             .append("01")
             .append("0")
             .toString();
@@ -419,7 +419,7 @@ public final class ServerRequest {
     /**
      * Builds game ping request (type 10):
      * hostList[hostIndex]/game.game?message=31{len}{sessionKey}
-     * {len}{position}{len}{roundId}
+     * {len}{position}{len}{seat}
      */
     private final String buildGamePingRequest() {
         String url = new StringBuffer()
@@ -430,8 +430,8 @@ public final class ServerRequest {
             .append(GameClient.sessionKey)
             .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
             .append(GameState.position)
-            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
-            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(GameState.seat).length(), 2))
+            .append(GameState.seat)
             .toString();
 
         return url;
@@ -440,7 +440,7 @@ public final class ServerRequest {
     /**
      * Builds game status request (type 16):
      * hostList[hostIndex]/game.game?message=40{len}{sessionKey}
-     * {len}{position}{len}{roundId}010
+     * {len}{position}{len}{seat}010
      */
     private final String buildGameStatusRequest() {
         String url = new StringBuffer()
@@ -451,8 +451,8 @@ public final class ServerRequest {
             .append(GameClient.sessionKey)
             .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
             .append(GameState.position)
-            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
-            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(GameState.seat).length(), 2))
+            .append(GameState.seat)
             .append(GameClient.padLeft(String.valueOf(0).length(), 2))
             .append(0)
             .toString();
@@ -463,7 +463,7 @@ public final class ServerRequest {
     /**
      * Builds game commit request (type 15):
      * hostList[hostIndex]/game.game?message=40{len}{sessionKey}
-     * {len}{position}{len}{roundId}011
+     * {len}{position}{len}{seat}011
      */
     private final String buildGameCommitRequest() {
         String url = new StringBuffer()
@@ -474,8 +474,8 @@ public final class ServerRequest {
             .append(GameClient.sessionKey)
             .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
             .append(GameState.position)
-            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
-            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(GameState.seat).length(), 2))
+            .append(GameState.seat)
             .append(GameClient.padLeft(String.valueOf(0).length(), 2))
             .append(1)
             .toString();
@@ -486,14 +486,14 @@ public final class ServerRequest {
     /**
      * Builds game score request (type 12):
      * hostList[hostIndex]/game.game?message=41{len}{sessionKey}
-     * {len}{position}{len}{roundId}{len}{score}
+     * {len}{position}{len}{seat}{len}{score}
      */
     private final String buildGameScoreRequest() {
         byte score = 0;
 
-        if (GameState.direction == 0) {
+        if (GameState.result == 0) {
             score = (byte) (GameState.betValues[GameState.roomIndex] * GameState.multiplier * -1);
-        } else if (GameState.direction == 1) {
+        } else if (GameState.result == 1) {
             score = (byte) (GameState.betValues[GameState.roomIndex] * GameState.multiplier);
         }
 
@@ -505,8 +505,8 @@ public final class ServerRequest {
             .append(GameClient.sessionKey)
             .append(GameClient.padLeft(String.valueOf(GameState.position).length(), 2))
             .append(GameState.position)
-            .append(GameClient.padLeft(String.valueOf(GameState.roundId).length(), 2))
-            .append(GameState.roundId)
+            .append(GameClient.padLeft(String.valueOf(GameState.seat).length(), 2))
+            .append(GameState.seat)
             .append(GameClient.padLeft(String.valueOf(score).length(), 2))
             .append(score)
             .toString();

@@ -10,10 +10,10 @@ public class MenuTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        if (GameState.pendingCode == 0) {
+        if (GameState.screenCode == 0) {
             Phone.press(Phone.FIRE);
         }
-        assertTrue(Phone.until(() -> GameState.pendingCode == 1, 30));
+        assertTrue(Phone.until(() -> GameState.screenCode == 1, 30));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class MenuTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(code, GameState.pendingCode);
+        assertEquals(code, GameState.screenCode);
         Phone.frame();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -69,6 +69,6 @@ public class MenuTest {
         Phone.press(Phone.UP);
         assertEquals(0, Phone.canvas.menuView.scrollY);
         Phone.press(Phone.BACK);
-        assertEquals(1, GameState.pendingCode);
+        assertEquals(1, GameState.screenCode);
     }
 }

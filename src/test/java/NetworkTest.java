@@ -95,10 +95,10 @@ public class NetworkTest {
 
     /** The error screen shows the text, and OK leaves it for the screen with the given code. */
     static void errorScreen(String text, int next) throws Exception {
-        assertTrue(Phone.until(() -> GameState.pendingCode == 5, 300));
+        assertTrue(Phone.until(() -> GameState.screenCode == 5, 300));
         assertEquals(text, Phone.get(Phone.canvas.menuView, "message"));
         Phone.press(Phone.OK);
-        assertEquals(next, GameState.pendingCode);
+        assertEquals(next, GameState.screenCode);
     }
 
     @Test
@@ -114,21 +114,21 @@ public class NetworkTest {
         submit(openForm(), "loginCommand", "alice", "wrong", false);
         errorScreen("用户账号或密码错误", 1);
         submit(openForm(), "loginCommand", "alice", "pw1", true);
-        assertTrue(Phone.until(() -> GameState.gameMode == 2, 300));
-        assertEquals(6, GameState.pendingCode);
+        assertTrue(Phone.until(() -> GameState.serverCount == 2, 300));
+        assertEquals(6, GameState.screenCode);
         // Remembered in the record store, the account fills the form next time.
         Phone.press(Phone.BACK);
-        assertEquals(1, GameState.pendingCode);
+        assertEquals(1, GameState.screenCode);
         RecordStore.openRecordStore("CMF", false).closeRecordStore();
         LoginForm form = openForm();
         assertEquals("alice", ((TextField) Phone.get(form, "accountField")).getString());
         assertEquals("pw1", ((TextField) Phone.get(form, "passwordField")).getString());
         assertEquals(2, ((ChoiceGroup) Phone.get(form, "avatarGroup")).getSelectedIndex());
         form.commandAction((Command) Phone.get(form, "backCommand"), form);
-        assertEquals(1, GameState.pendingCode);
+        assertEquals(1, GameState.screenCode);
         // Unchecked at the next login, the saved account is forgotten.
         submit(openForm(), "loginCommand", "alice", "pw1", false);
-        assertTrue(Phone.until(() -> GameState.gameMode == 2 && GameClient.sessionKey != null, 300));
+        assertTrue(Phone.until(() -> GameState.serverCount == 2 && GameClient.sessionKey != null, 300));
         try {
             RecordStore.openRecordStore("CMF", false);
             throw new AssertionError("the account is still saved");
@@ -138,15 +138,15 @@ public class NetworkTest {
 
     @Test
     public void job13ServerList() throws Exception {
-        assertEquals(6, GameState.pendingCode);
-        assertEquals("1", GameState.hostNames[0]);
+        assertEquals(6, GameState.screenCode);
+        assertEquals("1", GameState.onlineCounts[0]);
         Phone.press(Phone.UP);
         assertEquals(1, GameState.hostIndex);
         Phone.press(Phone.DOWN);
         assertEquals(0, GameState.hostIndex);
         Phone.press(Phone.OK);
-        assertEquals(7, GameState.pendingCode);
-        assertTrue(Phone.until(() -> GameState.state == 3, 300));
+        assertEquals(7, GameState.screenCode);
+        assertTrue(Phone.until(() -> GameState.roomCount == 3, 300));
     }
 
     @Test
@@ -163,47 +163,47 @@ public class NetworkTest {
         assertEquals(2, GameState.roomIndex);
         Phone.press(Phone.LEFT);
         // The list is asked for again every 50 frames: bob is in room 2 now.
-        assertTrue(Phone.until(() -> GameState.flags.length == 3 && GameState.flags[1] == 1, 300));
+        assertTrue(Phone.until(() -> GameState.roomPlayers.length == 3 && GameState.roomPlayers[1] == 1, 300));
         Phone.press(Phone.BACK);
-        assertEquals(6, GameState.pendingCode);
+        assertEquals(6, GameState.screenCode);
         Phone.press(Phone.OK);
-        assertTrue(Phone.until(() -> GameState.state == 3, 300));
+        assertTrue(Phone.until(() -> GameState.roomCount == 3, 300));
         Phone.press(Phone.OK);
-        assertEquals(8, GameState.pendingCode);
-        assertTrue(Phone.until(() -> GameState.stride == 6, 300));
+        assertEquals(8, GameState.screenCode);
+        assertTrue(Phone.until(() -> GameState.deskCount == 6, 300));
     }
 
     @Test
     public void job15SeatList() throws Exception {
         // bob takes seat 2 of the room's first desk, number 6 across the rooms.
         assertEquals("1", peer("25", peerKey, "6", "2"));
-        assertTrue(Phone.until(() -> GameState.levels.length == 6 && GameState.levels[0] == 4, 300));
-        assertEquals("bob", GameState.labels[0]);
+        assertTrue(Phone.until(() -> GameState.secondSeatHeads.length == 6 && GameState.secondSeatHeads[0] == 4, 300));
+        assertEquals("bob", GameState.secondSeatNames[0]);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, GameState.roundId);
+        assertEquals(2, GameState.seat);
         Phone.press(Phone.OK);
         errorScreen("无法分配座位", 8);
-        assertTrue(Phone.until(() -> GameState.stride == 6, 300));
+        assertTrue(Phone.until(() -> GameState.deskCount == 6, 300));
         Phone.press(Phone.LEFT);
-        assertEquals(1, GameState.roundId);
+        assertEquals(1, GameState.seat);
         Phone.press(Phone.OK);
-        assertEquals(9, GameState.pendingCode);
+        assertEquals(9, GameState.screenCode);
         assertEquals(6, GameState.position);
     }
 
     @Test
     public void job16WaitScreen() throws Exception {
-        assertTrue(Phone.until(() -> "bob".equals(GameState.menuIcons[0]), 300));
-        assertEquals("alice", GameState.menuItems[0]);
+        assertTrue(Phone.until(() -> "bob".equals(GameState.opponentInfo[0]), 300));
+        assertEquals("alice", GameState.playerInfo[0]);
         Phone.press(Phone.BACK);
-        assertEquals(8, GameState.pendingCode);
-        assertTrue(Phone.until(() -> GameState.stride == 6, 300));
+        assertEquals(8, GameState.screenCode);
+        assertTrue(Phone.until(() -> GameState.deskCount == 6, 300));
         Phone.press(Phone.OK);
-        assertEquals(9, GameState.pendingCode);
+        assertEquals(9, GameState.screenCode);
         Phone.press(Phone.OK);
-        assertTrue(Phone.until(() -> "1".equals(GameState.menuItems[5]), 300));
+        assertTrue(Phone.until(() -> "1".equals(GameState.playerInfo[5]), 300));
         peer("27", peerKey, "6", "2", "1");
-        assertTrue(Phone.until(() -> GameState.pendingCode == 11, 300));
+        assertTrue(Phone.until(() -> GameState.screenCode == 11, 300));
         assertSame(Phone.canvas.game, Phone.canvas.screen);
     }
 
@@ -241,23 +241,23 @@ public class NetworkTest {
         Phone.set(game, "grid", Phone.board("......1.1."));
         ((int[]) Phone.get(game, "nextColors"))[0] = 1;
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.until(() -> GameState.pendingCode == 9, 100));
-        assertTrue(Phone.until(() -> "2".equals(GameState.menuItems[4]) && GameState.direction == 1, 300));
+        assertTrue(Phone.until(() -> GameState.screenCode == 9, 100));
+        assertTrue(Phone.until(() -> "2".equals(GameState.playerInfo[4]) && GameState.result == 1, 300));
         assertEquals("88011011", peer("31", peerKey, "6", "2"));
         assertEquals("102-2", peer("41", peerKey, "6", "2", "-2"));
 
         // Next match: bob clears his board, so the phone loses its 2 points.
         Phone.press(Phone.OK);
         peer("27", peerKey, "6", "2", "1");
-        assertTrue(Phone.until(() -> GameState.pendingCode == 11, 300));
+        assertTrue(Phone.until(() -> GameState.screenCode == 11, 300));
         assertEquals("1011", peer("40", peerKey, "6", "2", "1"));
-        assertTrue(Phone.until(() -> GameState.pendingCode == 9, 300));
-        assertTrue(Phone.until(() -> "0".equals(GameState.menuItems[4]) && GameState.direction == 0, 300));
+        assertTrue(Phone.until(() -> GameState.screenCode == 9, 300));
+        assertTrue(Phone.until(() -> "0".equals(GameState.playerInfo[4]) && GameState.result == 0, 300));
 
         // Third match: bob leaves the room, and the phone is told its opponent dropped.
         Phone.press(Phone.OK);
         peer("27", peerKey, "6", "2", "1");
-        assertTrue(Phone.until(() -> GameState.pendingCode == 11, 300));
+        assertTrue(Phone.until(() -> GameState.screenCode == 11, 300));
         peer("42", peerKey, "6", "2");
         errorScreen("对手已掉线", 9);
     }

@@ -15,8 +15,8 @@ public class ParserTest {
         GameState.commandQueue = new Vector();
         GameState.messageQueue.removeAllElements();
         GameState.lastError = null;
-        GameState.roundId = 1;
-        GameState.direction = -1;
+        GameState.seat = 1;
+        GameState.result = -1;
     }
 
     private static String queue() {
@@ -41,28 +41,28 @@ public class ParserTest {
     public void endOfMatchIsTakenForThisSideOrTheOpposite() {
         // Seat 1 (this side) won, in the reply to 31 and then to 32.
         parser.dispatch((byte) 10, "88011011");
-        assertEquals(1, GameState.direction);
+        assertEquals(1, GameState.result);
         assertEquals("88", GameState.lastError);
         assertEquals("[12]", queue());
         parser.dispatch((byte) 11, "188011012");
-        assertEquals(0, GameState.direction);
+        assertEquals(0, GameState.result);
         parser.dispatch((byte) 11, "188010012");
-        assertEquals(1, GameState.direction);
+        assertEquals(1, GameState.result);
         parser.dispatch((byte) 10, "88010011");
-        assertEquals(0, GameState.direction);
+        assertEquals(0, GameState.result);
         // The reply to this side's own end gives the result at char 3.
         parser.dispatch((byte) 15, "1011");
-        assertEquals(1, GameState.direction);
+        assertEquals(1, GameState.result);
         parser.dispatch((byte) 16, "1010");
-        assertEquals(0, GameState.direction);
+        assertEquals(0, GameState.result);
     }
 
     @Test
     public void droppedOpponentAndRelayedPieces() {
-        GameState.extra = 1;
+        GameState.handRaised = 1;
         parser.dispatch((byte) 10, "77");
         assertEquals("77", GameState.lastError);
-        assertEquals(0, GameState.extra);
+        assertEquals(0, GameState.handRaised);
         GameState.lastError = null;
         parser.dispatch((byte) 11, "177");
         assertEquals("77", GameState.lastError);

@@ -28,8 +28,8 @@ public class SingleGameTest {
     public void startSingleGame() throws Exception {
         Phone.canvas.menuView.showMainMenu();
         Phone.press(Phone.FIRE);
-        assertEquals(10, GameState.pendingCode);
-        assertTrue(Phone.until(() -> GameState.pendingCode == 11, 20));
+        assertEquals(10, GameState.screenCode);
+        assertTrue(Phone.until(() -> GameState.screenCode == 11, 20));
         assertEquals(game, Phone.canvas.screen);
     }
 
@@ -111,7 +111,7 @@ public class SingleGameTest {
         Phone.press(Phone.BACK);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.OK);
-        assertEquals(1, GameState.pendingCode);
+        assertEquals(1, GameState.screenCode);
         Phone.set(game, "menuIndex", (byte) 0);
     }
 
@@ -135,7 +135,7 @@ public class SingleGameTest {
     public void boardAtTheBottomEndsTheGame() throws Exception {
         Phone.set(game, "grid", Phone.board("1.", "", "", "", "", "", "", "", "", "", "", "2."));
         Phone.frames(3);
-        assertEquals(1, GameState.pendingCode);
+        assertEquals(1, GameState.screenCode);
     }
 
     @Test
@@ -242,7 +242,7 @@ public class SingleGameTest {
         assertEquals((byte) 0, Phone.get(game, "shotCount"));
         grid()[10][0][0] = 2;
         Phone.frames(3);
-        assertEquals(1, GameState.pendingCode);
+        assertEquals(1, GameState.screenCode);
     }
 
     @Test
