@@ -12,49 +12,49 @@ public final class MessageParser {
     public final void dispatch(byte msgType, String data) {
         switch (msgType) {
             case 0:
-                handleMode(data);
+                handleRegister(data);
                 break;
             case 1:
-                handleStrings(data);
+                handleLogin(data);
                 break;
             case 2:
-                handleTriples(data);
+                handleServerList(data);
                 break;
             case 3:
-                parseByteTables(data);
+                parseRoomList(data);
                 break;
             case 4:
-                parseByteTablesAlt(data);
+                parseRoomListRefresh(data);
                 break;
             case 5:
-                parseItemTable(data);
+                parseDeskList(data);
                 break;
             case 6:
-                handleRefresh(data);
+                handleSit(data);
                 break;
             case 8:
-                handleAck(data);
+                handleLeaveSeat(data);
                 break;
             case 9:
-                handleTeams(data);
+                handlePlayers(data);
                 break;
             case 10:
-                handleCommandWide(data);
+                handlePing(data);
                 break;
             case 11:
-                handleCommand(data);
+                handleData(data);
                 break;
             case 12:
-                handleNameField(data);
+                handleScore(data);
                 break;
             case 13:
-                handleRestart(data);
+                handleLeaveRoom(data);
                 break;
             case 15:
-                handleFlag(data);
+                handleResult(data);
                 break;
             case 16:
-                handleFlag(data);
+                handleResult(data);
                 break;
         }
     }
@@ -82,7 +82,7 @@ public final class MessageParser {
         return val;
     }
 
-    private final void handleMode(String data) {
+    private final void handleRegister(String data) {
         int flag;
         // Only the first char is the flag; values other than 0 or 1 leave GameState unchanged.
         flag = Integer.parseInt(data.substring(0, 1));
@@ -94,7 +94,7 @@ public final class MessageParser {
         }
     }
 
-    private final void handleStrings(String data) {
+    private final void handleLogin(String data) {
         int flag;
         flag = Integer.parseInt(data.substring(0, 1));
         String fdata = data;
@@ -118,7 +118,7 @@ public final class MessageParser {
         }
     }
 
-    private final void handleTriples(String data) {
+    private final void handleServerList(String data) {
         int flag;
         flag = Integer.parseInt(data.substring(0, 1));
         String fdata = data;
@@ -170,7 +170,7 @@ public final class MessageParser {
         }
     }
 
-    private final void parseByteTables(String data) {
+    private final void parseRoomList(String data) {
         int flag;
         flag = Integer.parseInt(data.substring(0, 1));
         String fdata = data;
@@ -211,9 +211,9 @@ public final class MessageParser {
     }
 
     /**
-     * Same layout as parseByteTables, but any flag other than 1 goes to parseHeader.
+     * Same layout as parseRoomList, but any flag other than 1 goes to parseHeader.
      */
-    private final void parseByteTablesAlt(String data) {
+    private final void parseRoomListRefresh(String data) {
         int flag;
         flag = Integer.parseInt(data.substring(0, 1));
         String fdata = data;
@@ -252,7 +252,7 @@ public final class MessageParser {
         }
     }
 
-    private final void parseItemTable(String data) {
+    private final void parseDeskList(String data) {
         int flag;
         flag = Integer.parseInt(data.substring(0, 1));
         String fdata = data;
@@ -330,7 +330,7 @@ public final class MessageParser {
         }
     }
 
-    private final void handleRefresh(String data) {
+    private final void handleSit(String data) {
         int flag;
         flag = Integer.parseInt(data.substring(0, 1));
 
@@ -341,7 +341,7 @@ public final class MessageParser {
         }
     }
 
-    private final void handleAck(String data) {
+    private final void handleLeaveSeat(String data) {
         int flag;
         flag = Integer.parseInt(data.substring(0, 1));
 
@@ -352,7 +352,7 @@ public final class MessageParser {
         }
     }
 
-    private final void handleTeams(String data) {
+    private final void handlePlayers(String data) {
         int flag;
         flag = Integer.parseInt(data.substring(0, 1));
 
@@ -394,7 +394,7 @@ public final class MessageParser {
         }
     }
 
-    private final void handleCommandWide(String data) {
+    private final void handlePing(String data) {
         int flag;
         // This type uses a two-digit flag, so 77, 88 and 99 are whole flags here.
         flag = Integer.parseInt(data.trim().substring(0, 2));
@@ -411,7 +411,7 @@ public final class MessageParser {
             String val = fdata.substring(2, 2 + len - 2);
             GameState.messageQueue.addElement(val);
         } else if (flag == 88) {
-            // cmd sits at index 4 and role at 7, one less than in handleCommand.
+            // cmd sits at index 4 and role at 7, one less than in handleData.
             byte cmd = (byte) Integer.parseInt(fdata.substring(4, 5));
             byte role = (byte) Integer.parseInt(fdata.substring(7, 8));
 
@@ -437,14 +437,13 @@ public final class MessageParser {
         }
     }
 
-    private final void handleFlag(String data) {
-        String json = data;
-        if (json.substring(0, 1).equals("1")) {
+    private final void handleResult(String data) {
+        if (data.substring(0, 1).equals("1")) {
             // Char 3 gives result directly; command 12 is queued whatever its value.
-            if (json.substring(3, 4).equals("1")) {
+            if (data.substring(3, 4).equals("1")) {
                 GameState.handRaised = 0;
                 GameState.result = 1;
-            } else if (json.substring(3, 4).equals("0")) {
+            } else if (data.substring(3, 4).equals("0")) {
                 GameState.handRaised = 0;
                 GameState.result = 0;
             }
@@ -454,27 +453,25 @@ public final class MessageParser {
         }
     }
 
-    private final void handleNameField(String data) {
-        String json = data;
-        if (json.substring(0, 1).equals("1")) {
+    private final void handleScore(String data) {
+        if (data.substring(0, 1).equals("1")) {
             // position is shared across messages, so it is reset before each read.
             position = 1;
-            // Requires playerInfo to hold at least five entries, as set by handleTeams.
-            GameState.playerInfo[4] = readField(json);
+            // Requires playerInfo to hold at least five entries, as set by handlePlayers.
+            GameState.playerInfo[4] = readField(data);
         } else {
             parseHeader(data);
         }
     }
 
-    private final void handleRestart(String data) {
-        String json = data;
+    private final void handleLeaveRoom(String data) {
         // A flag other than 1 is ignored without reading an error code.
-        if (json.substring(0, 1).equals("1")) {
+        if (data.substring(0, 1).equals("1")) {
             GameClient.clearQueue();
         }
     }
 
-    private final void handleCommand(String data) {
+    private final void handleData(String data) {
         int flag;
         String fdata = data;
         // One-digit flag; on flag 1 a two-digit code follows at chars 1-2. Other flags are
@@ -492,7 +489,7 @@ public final class MessageParser {
                 GameState.handRaised = 0;
                 GameState.lastError = "77";
             } else if (fdata.substring(1, 3).equals("88")) {
-                // Offsets are one higher than in handleCommandWide because of the extra code
+                // Offsets are one higher than in handlePing because of the extra code
                 // digits.
                 byte cmd = (byte) Integer.parseInt(fdata.substring(5, 6));
                 byte role = (byte) Integer.parseInt(fdata.substring(8, 9));
