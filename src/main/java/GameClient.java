@@ -54,7 +54,7 @@ public final class GameClient implements Runnable {
                 queuedType = (byte) Integer.parseInt((String) GameState.commandQueue.elementAt(0));
             }
 
-            // Replace the head unless it is a status (16) or commit (15) request
+            // Replace the head unless it is a lose (16) or win (15) request
             if (GameState.commandQueue.size() >= 1 && queuedType != 16 && queuedType != 15) {
                 GameState.commandQueue.removeElementAt(0);
                 GameState.commandQueue.insertElementAt(String.valueOf(11), 0);

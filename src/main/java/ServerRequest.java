@@ -104,25 +104,25 @@ public final class ServerRequest {
                 path = buildLoginRequest();
                 break;
             case 2:
-                path = buildSessionRequest();
+                path = buildServerListRequest();
                 break;
             case 3:
-                path = buildGameLoginRequest();
+                path = buildHallLoginRequest();
                 break;
             case 4:
-                path = buildHallRequest();
+                path = buildRoomListRequest();
                 break;
             case 5:
-                path = buildRoomRequest();
+                path = buildEnterRoomRequest();
                 break;
             case 6:
-                path = buildHallSyncRequest();
+                path = buildSitRequest();
                 break;
             case 8:
-                path = buildHallLeaveRequest();
+                path = buildLeaveSeatRequest();
                 break;
             case 9:
-                path = buildHallSettleRequest();
+                path = buildWaitRequest();
                 break;
             case 10:
                 path = buildGamePingRequest();
@@ -134,25 +134,25 @@ public final class ServerRequest {
                 path = buildGameScoreRequest();
                 break;
             case 13:
-                path = buildGameActionRequest();
+                path = buildLeaveRoomRequest();
                 break;
             case 15:
-                path = buildGameCommitRequest();
+                path = buildWinRequest();
                 break;
             case 16:
-                path = buildGameStatusRequest();
+                path = buildLoseRequest();
                 break;
             case 17:
-                path = buildProfileRequest();
+                path = buildAdRequest();
                 break;
         }
     }
 
     /**
-     * Builds profile request (type 17):
+     * Builds ad and statistics request (type 17):
      * adUrl?message=14{len}{userId}{len}{platform}{len}{sequence}{len}{sessionId}{len}{credits}
      */
-    private final String buildProfileRequest() {
+    private final String buildAdRequest() {
         String buffer = GameState.adUrl;
         String url = new StringBuffer()
             .append(buffer)
@@ -213,12 +213,12 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds session establishment request (type 2):
+     * Builds server list request (type 2):
      * serverUrl?message=13{len}{username}{len}{sessionKey}
      * 02{userId}01{channel}
      * {len}{platform}{len}{clientVersion}
      */
-    private final String buildSessionRequest() {
+    private final String buildServerListRequest() {
         String url = new StringBuffer()
             .append(GameState.serverUrl)
             .append("?message=").append("13")
@@ -240,10 +240,10 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds game login request (type 3):
+     * Builds hall login request (type 3):
      * hostList[hostIndex]Game.login?message=21{len}{username}{len}{sessionKey}
      */
-    private final String buildGameLoginRequest() {
+    private final String buildHallLoginRequest() {
         String url = new StringBuffer()
             .append(GameState.hostList[GameState.hostIndex])
             .append("Game.login")
@@ -258,10 +258,10 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds hall status request (type 4):
+     * Builds room list request (type 4):
      * hostList[hostIndex]Game.hall?message=22{len}{username}{len}{sessionKey}
      */
-    private final String buildHallRequest() {
+    private final String buildRoomListRequest() {
         String url = new StringBuffer()
             .append(GameState.hostList[GameState.hostIndex])
             .append("Game.hall")
@@ -276,10 +276,10 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds room entry request (type 5):
+     * Builds enter room request, which asks for the desk list (type 5):
      * hostList[hostIndex]Game.hall?message=23{len}{sessionKey}{len}{roomId}
      */
-    private final String buildRoomRequest() {
+    private final String buildEnterRoomRequest() {
         String url = new StringBuffer()
             .append(GameState.hostList[GameState.hostIndex])
             .append("Game.hall")
@@ -294,11 +294,11 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds game action request (type 13):
+     * Builds leave room request (type 13):
      * hostList[hostIndex]game.game?message=42{len}{sessionKey}
      * {len}{position}{len}{seat}
      */
-    private final String buildGameActionRequest() {
+    private final String buildLeaveRoomRequest() {
         String url = new StringBuffer()
             .append(GameState.hostList[GameState.hostIndex])
             .append("game.game")
@@ -315,11 +315,11 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds hall sync request (type 6):
+     * Builds sit down request (type 6):
      * hostList[hostIndex]Game.hall?message=25{len}{sessionKey}
      * {len}{position}{len}{seat}
      */
-    private final String buildHallSyncRequest() {
+    private final String buildSitRequest() {
         String url = new StringBuffer()
             .append(GameState.hostList[GameState.hostIndex])
             .append("Game.hall")
@@ -336,11 +336,11 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds hall leave request (type 8):
+     * Builds leave seat request (type 8):
      * hostList[hostIndex]Game.hall?message=26{len}{sessionKey}
      * {len}{position}{len}{seat}
      */
-    private final String buildHallLeaveRequest() {
+    private final String buildLeaveSeatRequest() {
         String url = new StringBuffer()
             .append(GameState.hostList[GameState.hostIndex])
             .append("Game.hall")
@@ -357,11 +357,11 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds hall settle request (type 9):
+     * Builds wait screen request, which also raises the hand (type 9):
      * hostList[hostIndex]game.hall?message=27{len}{sessionKey}
      * {len}{position}{len}{seat}{len}{handRaised}
      */
-    private final String buildHallSettleRequest() {
+    private final String buildWaitRequest() {
         String url = new StringBuffer()
             .append(GameState.hostList[GameState.hostIndex])
             .append("game.hall")
@@ -438,11 +438,11 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds game status request (type 16):
+     * Builds lose request, sent when the board reaches the bottom (type 16):
      * hostList[hostIndex]/game.game?message=40{len}{sessionKey}
      * {len}{position}{len}{seat}010
      */
-    private final String buildGameStatusRequest() {
+    private final String buildLoseRequest() {
         String url = new StringBuffer()
             .append(GameState.hostList[GameState.hostIndex])
             .append("/game.game")
@@ -461,11 +461,11 @@ public final class ServerRequest {
     }
 
     /**
-     * Builds game commit request (type 15):
+     * Builds win request, sent when the board is cleared (type 15):
      * hostList[hostIndex]/game.game?message=40{len}{sessionKey}
      * {len}{position}{len}{seat}011
      */
-    private final String buildGameCommitRequest() {
+    private final String buildWinRequest() {
         String url = new StringBuffer()
             .append(GameState.hostList[GameState.hostIndex])
             .append("/game.game")
