@@ -57,7 +57,7 @@ public final class GameMenuScreen extends BaseScreen {
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
       if(GameState.screenCode == 1) {
-         this.drawSplash(graphics);
+         this.drawMainMenu(graphics);
       } else if(GameState.screenCode == 3) {
          this.drawAbout(graphics);
       } else if(GameState.screenCode == 2) {
@@ -83,7 +83,7 @@ public final class GameMenuScreen extends BaseScreen {
       graphics.drawString("正在装载资源...", 90, 105, 65);
    }
 
-   private final void drawSplash(Graphics graphics) {
+   private final void drawMainMenu(Graphics graphics) {
       graphics.drawImage(this.mainBg, 0, 0, 0);
       graphics.drawImage(this.cursor, 35, 82 + this.menuIndex * 23, 20);
       graphics.setColor(16736256);
@@ -158,12 +158,12 @@ public final class GameMenuScreen extends BaseScreen {
 
    public final void onKey(int keyCode) {
       if(GameState.screenCode == 1) {
-         this.onSplashKey(keyCode);
+         this.onMainMenuKey(keyCode);
       } else if(GameState.screenCode != 3 && GameState.screenCode != 2) {
          if(GameState.screenCode == 0) {
             this.onLogoKey(keyCode);
          } else if(GameState.screenCode == 5) {
-            this.onAboutKey(keyCode);
+            this.onErrorKey(keyCode);
          }
       } else {
          this.onHelpKey(keyCode);
@@ -171,7 +171,7 @@ public final class GameMenuScreen extends BaseScreen {
 
    }
 
-   private final void onSplashKey(int keyCode) {
+   private final void onMainMenuKey(int keyCode) {
       int action;
       if((action = this.canvas.mapKey(keyCode)) == 8 || keyCode == -6) {
          switch(this.menuIndex) {
@@ -213,7 +213,7 @@ public final class GameMenuScreen extends BaseScreen {
 
    }
 
-   private final void onAboutKey(int keyCode) {
+   private final void onErrorKey(int keyCode) {
       int action;
       if(((action = this.canvas.mapKey(keyCode)) == 8 || keyCode == -6) && GameState.lastError != null) {
          if(GameState.lastError.equals("80")) {
@@ -401,7 +401,7 @@ public final class GameMenuScreen extends BaseScreen {
    }
 
    private final void updateNetworkStatus() {
-      System.out.println(String.valueOf("networkState==") + GameState.lastError);
+      System.out.println("networkState==" + GameState.lastError);
       if(GameState.lastError != null) {
          if(GameState.lastError.equals("01")) {
             this.message = "用户名已被注册";

@@ -280,7 +280,7 @@ public final class HallPanel extends BaseScreen {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         try {
-            if (!isConnected()) {
+            if (!hasError()) {
                 if (GameState.screenCode == 6) {
                     drawServerList(graphics);
                 } else if (GameState.screenCode == 7) {
@@ -425,7 +425,7 @@ public final class HallPanel extends BaseScreen {
      * Returns true whenever GameState.lastError is set; render then shows the error screen instead
      * of the hall.
      */
-    private final boolean isConnected() {
+    private final boolean hasError() {
         if (GameState.lastError == null) {
             return false;
         }

@@ -1,5 +1,7 @@
 package game;
 
+import com.nokia.mid.sound.Sound;
+
 public final class SoundManager implements Runnable {
     private static SoundEffect[] sounds;
     /**
@@ -12,9 +14,9 @@ public final class SoundManager implements Runnable {
     public final void run() {
         while (true) {
             try {
-                // Plays only when every sound reports state 1, so effects never overlap. The slot
+                // Plays only when every sound has stopped, so effects never overlap. The slot
                 // is cleared before play is called, so a sound queued meanwhile waits its turn.
-                if (pendingSound >= 0 && allSoundsLoaded()) {
+                if (pendingSound >= 0 && allSoundsStopped()) {
                     int sound = pendingSound;
                     pendingSound = -1;
                     sounds[sound].play(1);
@@ -30,7 +32,7 @@ public final class SoundManager implements Runnable {
     }
 
     public SoundManager() {
-        // The array indices are fixed: the queue methods and allSoundsLoaded rely on these 14
+        // The array indices are fixed: the queue methods and allSoundsStopped rely on these 14
         // positions.
         sounds = new SoundEffect[14];
         sounds[0] = new SoundEffect("/wav/go.wav", 8706, 1);
@@ -51,24 +53,24 @@ public final class SoundManager implements Runnable {
         new Thread(this).start();
     }
 
-    // True when every sound reports state 1 (stopped).
-    static final boolean allSoundsLoaded() {
-        boolean allLoaded = true;
+    // True when every sound reports that it has stopped.
+    static final boolean allSoundsStopped() {
+        boolean allStopped = true;
         int i = 0;
 
         while (true) {
             // 14 must match the length of sounds.
             if (i >= 14) {
                 break;
-            } else if (sounds[i].getPlayState() != 1) {
-                allLoaded = false;
+            } else if (sounds[i].getPlayState() != Sound.SOUND_STOPPED) {
+                allStopped = false;
                 break;
             } else {
                 ++i;
             }
         }
 
-        return allLoaded;
+        return allStopped;
     }
 
     public static final void queueGo() {
