@@ -99,7 +99,7 @@ public final class GameScreen
 
     private byte maxRow;
 
-    private Image[] ballImages;
+    private Image[] pointerImages;
 
     private Image menuImage;
 
@@ -133,8 +133,8 @@ public final class GameScreen
                 for (i = 0; i < smallGearImages.length; i++) {
                     smallGearImages[i] = null;
                 }
-                for (i = 0; i < ballImages.length; i++) {
-                    ballImages[i] = null;
+                for (i = 0; i < pointerImages.length; i++) {
+                    pointerImages[i] = null;
                 }
                 for (i = 0; i < stoneImages.length; i++) {
                     stoneImages[i] = null;
@@ -194,9 +194,9 @@ public final class GameScreen
                         for (i = 0; i < grid.length; i++) {
                             for (j = 0; j < grid[i].length; j++) {
                                 if (grid[i][j][0] > 0) {
-                                    stream = stream.append('1');
+                                    stream.append('1');
                                 } else {
-                                    stream = stream.append('0');
+                                    stream.append('0');
                                 }
                             }
                         }
@@ -271,13 +271,13 @@ public final class GameScreen
                                     //胜负
                                     flag = false;
                                     byte winner = (byte) Integer.parseInt(piece.substring(4, 5));
-                                    byte costtime = (byte) Integer.parseInt(piece.substring(7, 8));
+                                    byte seat = (byte) Integer.parseInt(piece.substring(7, 8));
                                     // Net effect: result is 0 when winner is 0 and the eighth
                                     // char equals seat, or when winner is 1 and it differs; it
                                     // is 1 in the two other cases. A winner other than 0 or 1
                                     // sends no command but still ends with "88".
                                     if (winner == 0) {
-                                        if (costtime == GameState.seat) {
+                                        if (seat == GameState.seat) {
                                             GameState.result = 0;
                                         } else {
                                             GameState.result = 1;
@@ -286,7 +286,7 @@ public final class GameScreen
                                         GameClient.enqueueCommand((byte) 12);
                                     } else {
                                         if (winner == 1) {
-                                            if (costtime == GameState.seat) {
+                                            if (seat == GameState.seat) {
                                                 GameState.result = 1;
                                             } else {
                                                 GameState.result = 0;
@@ -311,9 +311,9 @@ public final class GameScreen
                             int i, j;
                             for (j = 0; j < piece.length(); j++) {
                                 if ((i = piece.charAt(j) - 63) == 0) {
-                                    state = state.append("000000");
+                                    state.append("000000");
                                 } else {
-                                    state = state.append(game.GameUtil.padLeft(Integer.toBinaryString(i), 6));
+                                    state.append(game.GameUtil.padLeft(Integer.toBinaryString(i), 6));
                                 }
                             }
                             String state1 = state.toString();
@@ -657,7 +657,7 @@ public final class GameScreen
                 stoneImages = new Image[2];
                 warnImages = new Image[5];
                 bonusImages = new Image[4];
-                ballImages = new Image[12];
+                pointerImages = new Image[12];
 
                 boardBuffer = Image.createImage(bufferWidth, bufferHeight);
                 sprites = new game.Sprite[120];
@@ -738,8 +738,8 @@ public final class GameScreen
                 progressBar.addProgress(16);
                 break;
             case 3:
-                for (int idx = 0; idx < ballImages.length; idx++) {
-                    ballImages[idx] = game.GameUtil.getImageOrLoad(ballImages[idx], new StringBuffer().append("/img/game/p").append(90 - (idx * 4)).append(".png").toString());
+                for (int idx = 0; idx < pointerImages.length; idx++) {
+                    pointerImages[idx] = game.GameUtil.getImageOrLoad(pointerImages[idx], new StringBuffer().append("/img/game/p").append(90 - (idx * 4)).append(".png").toString());
                 }
                 for (int idx = 0; idx < bonusImages.length; idx++) {
                     bonusImages[idx] = game.GameUtil.getImageOrLoad(bonusImages[idx], new StringBuffer().append("/img/game/bonus").append(idx).append(".png").toString());
@@ -1079,28 +1079,28 @@ public final class GameScreen
      * Places a ball that reached the top edge into row 0. It tries the nearest column first, then
      * the one to its right, then the one to its left. If all three are taken, no ball is placed.
      */
-    private final void snapBall(int p_wx, int i) {
-        int byNum;
+    private final void snapBall(int x, int color) {
+        int col;
 
         // Rounds to the nearest column. With ballX 48: (48 - 3 + 6) / 13 = 3.
-        if ((byNum = (p_wx - boardX + (cellSize >> 1)) / cellSize) >= 0
-                && byNum < grid[0].length
-                && grid[0][byNum][0] < 0) {
-            grid[0][byNum][0] = i;
+        if ((col = (x - boardX + (cellSize >> 1)) / cellSize) >= 0
+                && col < grid[0].length
+                && grid[0][col][0] < 0) {
+            grid[0][col][0] = color;
             comboCount = 0;
-            floodFill(0, byNum, i);
+            floodFill(0, col, color);
 
         } else {
-            if (byNum < grid[0].length - 1
-                    && grid[0][byNum + 1][0] < 0) {
-                grid[0][byNum + 1][0] = i;
+            if (col < grid[0].length - 1
+                    && grid[0][col + 1][0] < 0) {
+                grid[0][col + 1][0] = color;
                 comboCount = 0;
-                floodFill(0, byNum + 1, i);
+                floodFill(0, col + 1, color);
 
-            } else if (byNum > 0 && grid[0][byNum - 1][0] < 0) {
-                grid[0][byNum - 1][0] = i;
+            } else if (col > 0 && grid[0][col - 1][0] < 0) {
+                grid[0][col - 1][0] = color;
                 comboCount = 0;
-                floodFill(0, byNum - 1, i);
+                floodFill(0, col - 1, color);
             }
         }
         if (comboCount >= 3) {
@@ -1366,7 +1366,7 @@ public final class GameScreen
                 if (grid[i][j][0] < 9) {
                     if (shotCount > interval) {
                         game.GameUtil.drawImageClipped(g, bigBallImage,
-                                (int) (boardX + wobbleDir + cellSize * j
+                                (boardX + wobbleDir + cellSize * j
                                 + ((i + rowOffset) % 2)
                                 * (cellSize / 2)),
                                 topLimit + i
@@ -1376,7 +1376,7 @@ public final class GameScreen
 
                         if (grid[i][j][1] >= 0) {
                             game.GameUtil.drawImageClipped(g, propImage,
-                                    (int) (boardX + 2
+                                    (boardX + 2
                                     + wobbleDir + cellSize
                                     * j + ((i + rowOffset) % 2)
                                     * (cellSize / 2)),
@@ -1404,7 +1404,7 @@ public final class GameScreen
                     continue;
                 }
                 game.GameUtil.drawImageClipped(g, bigBallImage,
-                        (int) (boardX + cellSize * j + ((i + rowOffset) % 2)
+                        (boardX + cellSize * j + ((i + rowOffset) % 2)
                         * (cellSize / 2)), topLimit + i * rowHeight, 0, 0, 13, 13);
             }
 
@@ -1713,20 +1713,20 @@ public final class GameScreen
         if (aimAngle >= 45 && aimAngle <= 90) {
             // The 12 frames cover 90 down to 46 in steps of 4, so (90 - aimAngle) >> 2 runs 0..11.
             // The other ranges reuse the same frames with a draw transform.
-            g.drawImage(ballImages[(90 - aimAngle) >> 2],
+            g.drawImage(pointerImages[(90 - aimAngle) >> 2],
                     -6 + boardX  + 2 * cellSize + 0, boardY + k, 20);
 
         }
         if (aimAngle > 90 && aimAngle <= 135) {
-           game.GameUtil.drawImageDirect(g,ballImages[(aimAngle - 90) >> 2], -6
+           game.GameUtil.drawImageDirect(g,pointerImages[(aimAngle - 90) >> 2], -6
                     + boardX+ 2 * cellSize + 0, boardY + k, 20, 8192);
         }
         if (aimAngle < 45 && aimAngle >= 0) {
-           game.GameUtil.drawImageDirect(g,ballImages[(aimAngle >> 2)],
+           game.GameUtil.drawImageDirect(g,pointerImages[(aimAngle >> 2)],
                     -6 + boardX + 2 * cellSize, boardY + k + 0, 20, 8282);
         }
         if (aimAngle > 135 && aimAngle <= 180) {
-           game.GameUtil.drawImageDirect(g,ballImages[(90 - (aimAngle - 90)) >> 2],
+           game.GameUtil.drawImageDirect(g,pointerImages[(90 - (aimAngle - 90)) >> 2],
                     -6 + boardX + 2 * cellSize + 0, boardY + k + 0, 20, 90);
         }
     }
@@ -2116,7 +2116,7 @@ public final class GameScreen
      * dropped and will be loaded again on the next call.
      */
     private final void prepareBoard() {
-        Graphics g = (boardBuffer.getGraphics());
+        Graphics g = boardBuffer.getGraphics();
         if (boardImage == null) {
             boardImage = game.GameUtil.getImageOrLoad(boardImage, "/img/game/board.png");
         }
