@@ -153,9 +153,8 @@ public final class ServerRequest {
      * adUrl?message=14{len}{userId}{len}{platform}{len}{sequence}{len}{sessionId}{len}{credits}
      */
     private final String buildAdRequest() {
-        String buffer = GameState.adUrl;
         String url = new StringBuffer()
-            .append(buffer)
+            .append(GameState.adUrl)
             .append("?message=").append("14")
             .append(GameClient.padLeft(String.valueOf(GameState.userId).length(), 2))
             .append(String.valueOf(GameState.userId).trim())
@@ -545,7 +544,7 @@ public final class ServerRequest {
 
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            connection.setRequestProperty("Content-Length", new StringBuffer().append("").append(queryLen).toString());
+            connection.setRequestProperty("Content-Length", String.valueOf(queryLen));
             connection.setRequestProperty("Accept", "*/*");
 
             OutputStream os = connection.openOutputStream();

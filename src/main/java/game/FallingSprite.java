@@ -8,7 +8,7 @@ public final class FallingSprite implements Sprite {
     private int posY;
     private int frame;
     int life = 20;
-    private int fallSpeed;
+    private int riseSpeed;
     private int stepX;
     private static Image[] images;
 
@@ -16,7 +16,7 @@ public final class FallingSprite implements Sprite {
         this.posX = posX;
         this.posY = posY;
         this.frame = frame;
-        this.fallSpeed = 2;
+        this.riseSpeed = 2;
         // images is static, so each new sprite replaces the array that every instance draws from.
         images = sprites;
         // The sprite drifts away from the nearer side: at x 88 or less it moves right by 6,
@@ -30,13 +30,13 @@ public final class FallingSprite implements Sprite {
     }
 
     /**
-     * life starts at 20. The first two calls move up by fallSpeed and later calls move sideways.
+     * life starts at 20. The first two calls move up by riseSpeed and later calls move sideways.
      * This returns false on the 21st call, when life reaches -1.
      */
     public final boolean update() {
         --this.life;
         if(this.life > 17) {
-            this.posY -= this.fallSpeed;
+            this.posY -= this.riseSpeed;
         } else {
             this.posX += this.stepX;
         }

@@ -1,6 +1,5 @@
 package game;
 
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -50,8 +49,7 @@ public final class GameUtil {
     }
 
     public static final void drawImageDirect(Graphics graphics, Image image, int x, int y, int anchor, int manipulation) {
-        DirectGraphics directGraphics;
-        (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawImage(image, x, y, anchor, manipulation);
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, anchor, manipulation);
     }
 
     public static final String padLeft(String text, int length) {
